@@ -1,0 +1,215 @@
+package com.cocos.game;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import cc.evrofen.common.Log;
+
+import com.airbnb.lottie.LottieAnimationView;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import res.Layouts;
+import res.ViewIds;
+
+import pl.droidsonroids.gif.GifDrawable;
+
+public class Loading
+{
+    private static final String TAG = "Loading";
+    private static Loading instance = null;
+    private static Activity mActivity;
+    private static boolean mIsShow;
+    private static RelativeLayout mRelativeLayout;
+    private static Timer mTimer = new Timer();
+    private static TimerTask mTimerTask = null;
+    private GifDrawable gifDrawable;
+
+    private ImageView mCloseImg = null;
+
+    private ImageView mLoadingBlackBg = null;
+    private LottieAnimationView mLottieAnimationView;
+
+    private int mClickCloseDelayTime = 0;
+    private long mStartTime = 0;
+
+
+    private Loading()
+    {
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        mRelativeLayout = new RelativeLayout(mActivity);
+        mActivity.addContentView(mRelativeLayout, params);
+
+        LayoutInflater layoutInflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View contentView = layoutInflater.inflate(Layouts.loading, null);
+        mRelativeLayout.addView(contentView, params);
+
+        mCloseImg = mActivity.findViewById(ViewIds.closeImg);
+        mCloseImg.setOnClickListener(mCloseClickListener);
+        mCloseImg.setEnabled(true);
+
+        mLoadingBlackBg = mActivity.findViewById(ViewIds.loadingBlackBg);
+
+        mLottieAnimationView = (LottieAnimationView)mActivity.findViewById(ViewIds.lottieAnimationView);
+
+        updateLoadIng(mIsShow);
+    }
+
+    public static void close()
+    {
+        Log.e(TAG, "close");
+        mActivity.runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                refreshLoading(getInstance(), false);
+            }
+        });
+    }
+
+    public static void init(Activity activity)
+    {
+        mActivity = activity;
+        if (instance == null)
+            instance = new Loading();
+    }
+
+    public static void show(int showDelayTime, int clickCloseDelayTime)
+    {
+        Log.e(TAG, "show showDelayTime:" + showDelayTime + " clickCloseDelayTime:" + clickCloseDelayTime);
+        mActivity.runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                getInstance().setClickCloseDelayTime(clickCloseDelayTime);
+                setIsShow(true);
+                getRelativeLayout().setVisibility(View.VISIBLE);
+                if (getTimerTask() != null)
+                {
+                    getTimerTask().cancel();
+                    setTimerTask(null);
+                }
+                setTimerTask(obtainTimeoutTask());
+                getTimer().schedule(getTimerTask(), showDelayTime * 1000);
+            }
+        });
+    }
+
+    private static void refreshLoading(Loading loading, boolean b)
+    {
+		loading.updateLoadIng(b);
+    }
+
+    private static void setIsShow(boolean b) {
+		mIsShow = b;
+    }
+
+    private static void setTimerTask(TimerTask timerTask) {
+		mTimerTask = timerTask;
+    }
+
+    private static TimerTask obtainTimeoutTask()
+    {
+		return newTimeoutTask();
+    }
+
+    private static TimerTask newTimeoutTask() {
+		return new TimerTask() {
+
+			@Override
+			public void run() {
+                setTimerTask(null);
+				getActivity().runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run() {
+						refreshLoading(getInstance(), isShow());
+					}
+				});
+			}
+			
+		};
+    }
+
+    private static Timer getTimer() {
+		return mTimer;
+    }
+
+    private static TimerTask getTimerTask() {
+		return mTimerTask;
+    }
+
+    private static RelativeLayout getRelativeLayout() {
+		return mRelativeLayout;
+    }
+
+    private static boolean isShow() {
+		return mIsShow;
+    }
+
+    private static Activity getActivity() {
+		return mActivity;
+    }
+
+    public static Loading getInstance() {
+		if (instance == null)
+			instance = new Loading();
+		return instance;
+    }
+
+    /**
+     * 关闭保护时间之前无法关闭加载
+     * @param delayTime
+     */
+    private void setClickCloseDelayTime(int delayTime)
+	{
+		mClickCloseDelayTime = delayTime;
+    }
+
+    private void updateLoadIng(boolean isShow)
+    {
+        mIsShow = isShow;
+        mRelativeLayout.setVisibility(isShow ? View.VISIBLE : View.GONE);
+        mLoadingBlackBg.setVisibility(mIsShow ? View.VISIBLE : View.GONE);
+        mLottieAnimationView.setVisibility(mIsShow ? View.VISIBLE : View.GONE);
+        if (mIsShow)
+        {
+            mStartTime = System.currentTimeMillis() / 1000;
+        }
+        else
+            {
+            mStartTime = 0;
+        }
+    }
+
+    private View.OnClickListener mCloseClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+
+            if (mClickCloseDelayTime == 0) {
+                Log.e(TAG, "mClickCloseDelayTime点击屏幕不可关闭loading");
+                return;
+            }
+            if (mStartTime == 0) {
+                Log.e(TAG, "mStartTime点击屏幕不可关闭loading");
+                return;
+            }
+
+            long nowTime = System.currentTimeMillis();
+            int conditionTime = (int)(System.currentTimeMillis() / 1000 - mStartTime);
+            if (conditionTime < mClickCloseDelayTime) {
+                Log.e(TAG, "点击屏幕时间没到不可关闭loading conditionTime:" + conditionTime + " clickCloseDelayTime:" + mClickCloseDelayTime);
+                return;
+            }
+            Log.e(TAG, "点击屏幕关闭loading");
+            Loading.close();
+        }
+    };
+}

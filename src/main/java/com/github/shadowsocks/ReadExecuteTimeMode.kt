@@ -1,0 +1,7 @@
+package com.github.shadowsocks
+
+enum class ReadExecuteTimeMode {
+    ReadOnly,
+    AutoRead,
+    ReadByDay
+}

@@ -1,0 +1,3 @@
+package com.github.shadowsocks.net
+
+private const val TAG = "LocalSocketListener"
