@@ -91,6 +91,7 @@ public class SDKManager {
     private static boolean mIsCanRequestPermission = true;//是否能请求权限
     private static String mScreenFitMode = "auto";
     private static int mDeltaTimeSec;//增量时间
+    private static boolean mDebug;//测试模式
     public static void ToastShow(String datas) {
         SDKManager.getInstance().getContext().runOnUiThread(new Runnable() {
             @Override
@@ -144,6 +145,9 @@ public class SDKManager {
     }
 
     /**------------************************* curTimeMs end **************************------------*/
+    public static boolean debug() {
+        return mDebug;
+    }
     /**------------************************* dp2px start **************************------------*/
     public static int dp2px(float dpValue) {
         final float scale = SDKManager.getInstance().getTopActivity().getResources().getDisplayMetrics().density;
@@ -828,6 +832,7 @@ public class SDKManager {
                 mDesignWidth = cfgJsonObject.getInt("designWidth");
                 mDesignHeight = cfgJsonObject.getInt("designHeight");
                 mScreenFitMode = cfgJsonObject.getString("screenFitMode");
+                mDebug = cfgJsonObject.optBoolean("debug");
                 if (cfgJsonObject.has("isCanRequestPermission")){
                     mIsCanRequestPermission = cfgJsonObject.getBoolean("isCanRequestPermission");
                 }

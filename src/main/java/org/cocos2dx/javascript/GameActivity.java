@@ -21,8 +21,6 @@ import android.widget.RelativeLayout;
 import com.manager.SDKManager;
 import com.statistics.StatisticsManager;
 
-import d.a.a.a.c_2;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
@@ -239,6 +237,7 @@ public class GameActivity extends Cocos2dxActivity{
         }
         ccActivity = this;
         Loading.init(this);
+        com.cocos.game.Loading.init(this);
         SDKWrapper.getInstance().init(this);
         SDKManager.getInstance().activityInit(this, GameActivity.class);
 
@@ -252,45 +251,7 @@ public class GameActivity extends Cocos2dxActivity{
             firstEnterFlag_onCreate = false;
         }
 
-        if (!SDKManager.isCanRequestPermission())
-        {
-            d.a.a.a.a referrerClient = d.a.a.a.a.d(ccActivity).a();
-            referrerClient.e(new c_2() {
-                @Override
-                public void a(int responseCode) {
-                    // 0 means the referrer service connected successfully
-                    if (responseCode != 0)
-                    {
-                        Log.e(TAG, "onInstallReferrerSetupFinished:" + responseCode);
-                    }
-                    else if (!referrerClient.c())
-                    {
-                        Log.e(TAG, "onInstallReferrerSetupFinished not Ready:");
-                    }
-                    else {
-                        Map<String, String> paramsMap = new HashMap<String, String>();
-
-                        try {
-                            paramsMap.put("installReferrer", URLDecoder.decode(referrerClient.b().b()));
-                            paramsMap.put("installVersion", referrerClient.b().c());
-                            paramsMap.put("referrerClickSeconds", referrerClient.b().d() + "");
-                            paramsMap.put("installBeginSeconds", referrerClient.b().a() + "");
-
-                        } catch (Exception e) {
-                            paramsMap.put("installReferrerError", e.toString());
-                            Log.e(TAG, "onInstallReferrerSetupFinished Exception:" + e);
-                        }
-                        StatisticsManager.sendArgsEventByMap("referrer",paramsMap);
-                        referrerClient.a();
-                    }
-                }
-
-                @Override
-                public void b() {
-
-                }
-            });
-        }
+        com.cocos.game.ReportReferrer.report(ccActivity);
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import pl.droidsonroids.gif.a;
+import pl.droidsonroids.gif.GifDrawable;
 
 public class Loading {
     private static final String TAG = "Loading";
@@ -26,7 +26,7 @@ public class Loading {
     private static Activity mActivity;
     private static Timer mTimer = new Timer();
     private static TimerTask mTimerTask = null;
-    private a gifDrawable;
+    private GifDrawable gifDrawable;
     private int mClickCloseDelayTime = 0;
     private long mStartTime = 0;
 

@@ -1,0 +1,206 @@
+// Stand-in for the host: Android (Robolectric) launches the manifest's launcher activity, and the game's JavaScript side is
+// played from a script file (-Dscript=FILE), one command a line:
+//   call CLASS METHOD [ARG...]       call a static method by reflection; ARG is "text", 12, 1.5 or true/false; prints the return
+//   wait MS                          let the main looper and background threads run for MS milliseconds
+//   views                            print the visible views
+//   life pause|resume|stop|start|restart|destroy     send a life-cycle event;   back   press Back
+//   intent URI                       hand the activity a new VIEW intent (a deep link)
+//   permissions grant|deny           answer the last permission request
+//   service start CLASS ACTION [KEY=VALUE...]        start a service with an intent
+//   service message CLASS WHAT [KEY=VALUE...]        send a message to the bound service; replies are printed
+package org.cocos2dx.lib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class JsHost {
+    private static final Pattern TOKEN = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"|(\\S+)");
+    private ActivityController<? extends Activity> controller;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    @Test
+    public void run() throws Exception {
+        String script = System.getProperty("script", "");
+        controller = launch();
+        idle(0);
+        for (String line : Files.readAllLines(Paths.get(script))) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            try {
+                command(tokens(line));
+            } catch (Throwable e) {
+                Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+                System.out.println("error: " + cause);
+            }
+            idle(0);
+        }
+    }
+
+    private static ActivityController<? extends Activity> launch() throws Exception {
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
+        Class<? extends Activity> activity = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(activity, intent).setup();
+    }
+
+    private static List<Object> tokens(String line) {
+        List<Object> out = new ArrayList<>();
+        Matcher m = TOKEN.matcher(line);
+        while (m.find()) {
+            if (m.group(1) != null) {
+                out.add(m.group(1).replace("\\\"", "\"").replace("\\\\", "\\"));
+            } else {
+                String t = m.group(2);
+                if (t.equals("true") || t.equals("false")) out.add(Boolean.valueOf(t));
+                else if (t.matches("-?\\d+")) out.add(Integer.valueOf(t));
+                else if (t.matches("-?\\d*\\.\\d+")) out.add(Float.valueOf(t));
+                else out.add(t);
+            }
+        }
+        return out;
+    }
+
+    private void command(List<Object> t) throws Exception {
+        String name = (String) t.get(0);
+        switch (name) {
+            case "call":
+                Object ret = Cocos2dxJavascriptJavaBridge.callStaticMethod((String) t.get(1), (String) t.get(2), t.subList(3, t.size()).toArray());
+                System.out.println("=> " + ret);
+                break;
+            case "wait":
+                idle((Integer) t.get(1));
+                break;
+            case "views":
+                print(controller.get().getWindow().getDecorView(), "");
+                break;
+            case "life":
+                String event = (String) t.get(1);
+                if (event.equals("destroy")) controller.pause().stop().destroy();
+                else controller.getClass().getMethod(event).invoke(controller);
+                break;
+            case "back":
+                controller.get().onBackPressed();
+                break;
+            case "intent":
+                controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse((String) t.get(1))));
+                break;
+            case "permissions":
+                ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+                int[] results = new int[request.requestedPermissions.length];
+                boolean grant = t.get(1).equals("grant");
+                if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                break;
+            case "service":
+                service(t);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + name);
+        }
+    }
+
+    private void service(List<Object> t) throws Exception {
+        String className = (String) t.get(2);
+        Class<? extends Service> cls = Class.forName(className).asSubclass(Service.class);
+        Bundle extras = new Bundle();
+        for (Object kv : t.subList(4, t.size())) {
+            String[] pair = kv.toString().split("=", 2);
+            extras.putString(pair[0], pair[1]);
+        }
+        if (t.get(1).equals("start")) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls).setAction((String) t.get(3)).putExtras(extras);
+            ServiceController<? extends Service> service = services.get(className);
+            if (service == null) {
+                services.put(className, Robolectric.buildService(cls, intent).create().startCommand(0, 1));
+            } else {
+                service.withIntent(intent).startCommand(0, 2);
+            }
+            return;
+        }
+        ServiceController<? extends Service> service = services.get(className);
+        if (service == null) {
+            service = Robolectric.buildService(cls).create();
+            services.put(className, service);
+        }
+        IBinder binder = service.get().onBind(new Intent(RuntimeEnvironment.getApplication(), cls));
+        Message message = Message.obtain(null, (Integer) t.get(3));
+        message.setData(extras);
+        message.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message reply) {
+                System.out.println("reply: what=" + reply.what + " " + reply.getData());
+            }
+        });
+        new Messenger(binder).send(message);
+    }
+
+    private static void idle(int ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, ms)));
+            if (ms > 0) Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = view.getId() == View.NO_ID ? "" : " #" + idName(view);
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        String name = view.getClass().getName().startsWith("android.") ? view.getClass().getSimpleName() : view.toString();
+        System.out.println(indent + name.replaceAll("\\{[0-9a-f]+ .*", "") + id + text);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+
+    private static String idName(View view) {
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (Exception e) {
+            return Integer.toString(view.getId());
+        }
+    }
+}
