@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.h_2;
+import com.google.firebase.FirebaseApp;
 import com.manager.service.SDKClass;
 import com.statistics.StatisticsInterface;
 import com.statistics.StatisticsManager;
@@ -28,7 +28,7 @@ public class FirebaseAnalyticsManip extends SDKClass implements StatisticsInterf
     private static void setUserProperty(String propertyName, String propertyValue)
     {
         Log.e(TAG, "setUserProperty key:" + propertyName + " value:" + propertyValue);
-        mFirebaseAnalytics.c(propertyName, propertyValue);
+        mFirebaseAnalytics.setUserProperty(propertyName, propertyValue);
     }
 
     /**
@@ -47,7 +47,7 @@ public class FirebaseAnalyticsManip extends SDKClass implements StatisticsInterf
     @Override
     public void applicationInit(Application application, boolean isDebug)
     {
-        h_2.o(application);
+        FirebaseApp.initializeApp(application);
     }
 
     /**
@@ -132,7 +132,7 @@ public class FirebaseAnalyticsManip extends SDKClass implements StatisticsInterf
             Log.e(TAG, "sendArgsEventByMap key:" + key + " value:" + value);
         }
 
-        mFirebaseAnalytics.a(event, bundle);
+        mFirebaseAnalytics.logEvent(event, bundle);
     }
 
     // 记录关键路径或者异常错误处
@@ -141,7 +141,7 @@ public class FirebaseAnalyticsManip extends SDKClass implements StatisticsInterf
     {
         Log.e(TAG, "sendEvent event =" + event);
 
-        mFirebaseAnalytics.a(event, null);
+        mFirebaseAnalytics.logEvent(event, null);
     }
 
     @Override

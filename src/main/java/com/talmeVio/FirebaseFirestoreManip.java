@@ -10,9 +10,9 @@ import androidx.annotation.NonNull;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.k;
-import com.google.firebase.firestore.r;
-import com.google.firebase.firestore.s;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
 import com.manager.SDKManager;
 import com.manager.service.SDKClass;
 
@@ -33,7 +33,7 @@ public class FirebaseFirestoreManip extends SDKClass
     @Override
     public void activityInit(Context ctx)
     {
-        mFirebaseFirestore = FirebaseFirestore.e();
+        mFirebaseFirestore = FirebaseFirestore.getInstance();
     }
 
     @Override
@@ -45,16 +45,16 @@ public class FirebaseFirestoreManip extends SDKClass
     {
         Log.e(TAG, "getAllDocument collectionPath:" + collectionPath + " callback:" + callback);
 
-        mFirebaseFirestore.a(collectionPath).b().c(new OnCompleteListener<s>()
+        mFirebaseFirestore.collection(collectionPath).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>()
         {
             @Override
-            public void onComplete(@NonNull Task<s> task)
+            public void onComplete(@NonNull Task<QuerySnapshot> task)
             {
-                if (task.p())
+                if (task.isSuccessful())
                 {
                     try
                     {
-                        int totalCount = task.m().size();
+                        int totalCount = task.getResult().size();
                         if (totalCount == 0)
                         {
                             Log.e(TAG, "getAllDocument totalCount == 0");
@@ -63,13 +63,13 @@ public class FirebaseFirestoreManip extends SDKClass
                         }
 
                         int offset = 0;
-                        for (r document : task.m())
+                        for (QueryDocumentSnapshot document : task.getResult())
                         {
-                            String json = new JSONObject(document.d()).toString();
-                            Log.e(TAG, "getAllDocument:" + document.f() + " => " + json);
+                            String json = new JSONObject(document.getData()).toString();
+                            Log.e(TAG, "getAllDocument:" + document.getId() + " => " + json);
 
                             String returnStr = Base64.encodeToString(json.getBytes("utf-8"), Base64.NO_WRAP);
-                            SDKManager.getInstance().evalString(String.format(Locale.US, "%s(%d, %d, \"%s\", \"%s\");", callback, ++offset, totalCount, document.f(), returnStr));
+                            SDKManager.getInstance().evalString(String.format(Locale.US, "%s(%d, %d, \"%s\", \"%s\");", callback, ++offset, totalCount, document.getId(), returnStr));
                         }
                     }
                     catch (Exception e)
@@ -81,7 +81,7 @@ public class FirebaseFirestoreManip extends SDKClass
                 }
                 else
                 {
-                    Log.e(TAG, "getAllDocument Error getting documents.", task.l());
+                    Log.e(TAG, "getAllDocument Error getting documents.", task.getException());
 
                     SDKManager.getInstance().evalString(String.format(Locale.US, "%s(%d, %d);", callback, 0, 0));
                 }
@@ -93,20 +93,20 @@ public class FirebaseFirestoreManip extends SDKClass
     {
         Log.e(TAG, "getDocument collectionPath:" + collectionPath + " document:" + document + " callback:" + callback);
 
-        mFirebaseFirestore.a(collectionPath).k(document).d().c(new OnCompleteListener<k>()
+        mFirebaseFirestore.collection(collectionPath).document(document).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>()
         {
             @Override
-            public void onComplete(@NonNull Task<k> task)
+            public void onComplete(@NonNull Task<DocumentSnapshot> task)
             {
-                if (task.p())
+                if (task.isSuccessful())
                 {
-                    final k document = task.m();
-                    if (document.a())
+                    final DocumentSnapshot document = task.getResult();
+                    if (document.exists())
                     {
                         try
                         {
-                            String json = new JSONObject(document.d()).toString();
-                            Log.e(TAG, "getDocument:" + document.f() + " => " + json);
+                            String json = new JSONObject(document.getData()).toString();
+                            Log.e(TAG, "getDocument:" + document.getId() + " => " + json);
 
                             String returnStr = Base64.encodeToString(json.getBytes("utf-8"), Base64.NO_WRAP);
                             SDKManager.getInstance().evalString(String.format(Locale.US, "%s(%d, \"%s\");", callback, 0, returnStr));
@@ -127,7 +127,7 @@ public class FirebaseFirestoreManip extends SDKClass
                 }
                 else
                 {
-                    Log.e(TAG, "getDocument get failed with ", task.l());
+                    Log.e(TAG, "getDocument get failed with ", task.getException());
 
                     SDKManager.getInstance().evalString(String.format(Locale.US, "%s(%d);", callback, -1));
                 }

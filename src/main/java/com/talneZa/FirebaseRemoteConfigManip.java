@@ -9,8 +9,8 @@ import androidx.annotation.NonNull;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.remoteconfig.k;
-import com.google.firebase.remoteconfig.l;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.manager.SDKManager;
 import com.manager.service.SDKClass;
 
@@ -34,7 +34,7 @@ public class FirebaseRemoteConfigManip extends SDKClass
     private static final String XML_TAG_KEY = "key";
     private static final String XML_TAG_VALUE = "value";
 
-    private static k mFirebaseRemoteConfig;
+    private static FirebaseRemoteConfig mFirebaseRemoteConfig;
 
     @Override
     public void applicationInit(Application application, boolean isDebug)
@@ -57,15 +57,15 @@ public class FirebaseRemoteConfigManip extends SDKClass
                 return;
             }
 
-            mFirebaseRemoteConfig = k.d();
+            mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
 
-            l.b configSettings = new l.b();
-            configSettings.d(android.getInt("minimumFetchIntervalSec"));
-            l config = configSettings.c();
-            mFirebaseRemoteConfig.r(config);
+            FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
+            configSettings.setMinimumFetchIntervalInSeconds(android.getInt("minimumFetchIntervalSec"));
+            FirebaseRemoteConfigSettings config = configSettings.build();
+            mFirebaseRemoteConfig.setConfigSettingsAsync(config);
 
             Map<String, Object> defaults = readXML(application.getAssets().open("remote_config_defaults.xml"));
-            mFirebaseRemoteConfig.s(defaults);
+            mFirebaseRemoteConfig.setDefaultsAsync(defaults);
         }
         catch (Exception e)
         {
@@ -146,25 +146,25 @@ public class FirebaseRemoteConfigManip extends SDKClass
      */
     public static String getString(String key)
     {
-        return mFirebaseRemoteConfig.f(key);
+        return mFirebaseRemoteConfig.getString(key);
     }
 
     public static void fetchAndActivateByOnCompleteListener(final OnCompleteListener callback)
     {
-        mFirebaseRemoteConfig.c()
-            .b(SDKManager.getInstance().getContext(), new OnCompleteListener<Boolean>()
+        mFirebaseRemoteConfig.fetchAndActivate()
+            .addOnCompleteListener(SDKManager.getInstance().getContext(), new OnCompleteListener<Boolean>()
             {
                 @Override
                 public void onComplete(@NonNull Task<Boolean> task)
                 {
                     String evalString = String.format(Locale.US, "%s(%d);", callback, -1);
 
-                    if (task.p())
+                    if (task.isSuccessful())
                     {
-                        int updated = task.m() ? 1 : 0;
+                        int updated = task.getResult() ? 1 : 0;
                         evalString = String.format(Locale.US, "%s(%d);", callback, updated);
 
-                        Log.e(TAG, "Fetch and activate succeeded Config params updated: " + (task.m() ? true : false));
+                        Log.e(TAG, "Fetch and activate succeeded Config params updated: " + (task.getResult() ? true : false));
                     }
                     else
                     {
@@ -178,20 +178,20 @@ public class FirebaseRemoteConfigManip extends SDKClass
 
     public static void fetchAndActivate(final String callback)
     {
-        mFirebaseRemoteConfig.c()
-            .b(SDKManager.getInstance().getContext(), new OnCompleteListener<Boolean>()
+        mFirebaseRemoteConfig.fetchAndActivate()
+            .addOnCompleteListener(SDKManager.getInstance().getContext(), new OnCompleteListener<Boolean>()
             {
                 @Override
                 public void onComplete(@NonNull Task<Boolean> task)
                 {
                     String evalString = String.format(Locale.US, "%s(%d);", callback, -1);
 
-                    if (task.p())
+                    if (task.isSuccessful())
                     {
-                        int updated = task.m() ? 1 : 0;
+                        int updated = task.getResult() ? 1 : 0;
                         evalString = String.format(Locale.US, "%s(%d);", callback, updated);
 
-                        Log.e(TAG, "Fetch and activate succeeded Config params updated: " + (task.m() ? true : false));
+                        Log.e(TAG, "Fetch and activate succeeded Config params updated: " + (task.getResult() ? true : false));
                     }
                     else
                     {

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.WindowManager;
 
+import com.cocos.game.TracingBackend;
 import com.manager.CocosAdapterInterface;
 import com.manager.SDKManager;
 
@@ -31,6 +32,7 @@ public class GameApplication extends Application implements CocosAdapterInterfac
     @Override
     public void onCreate() {
         super.onCreate();
+        TracingBackend.install(this);
         SDKManager.getInstance().setCocosAdapterInterface(this);
         SDKManager.getInstance().applicationInit(this);
     }
