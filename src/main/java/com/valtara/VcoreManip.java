@@ -14,7 +14,7 @@ import cc.evrofen.sdk.Crypto;
 
 import com.github.shadowsocks.Core;
 import com.github.shadowsocks.aidl.TrafficStats;
-import com.github.shadowsocks.aidl.e_2;
+import com.github.shadowsocks.aidl.ShadowsocksConnection;
 import com.github.shadowsocks.bg.BaseService;
 import com.github.shadowsocks.database.Profile;
 import com.manager.SDKManager;
@@ -29,18 +29,19 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import kotlin.w.a;
-import kotlin.z.c_2;
+import kotlin.jvm.JvmClassMappingKt;
+import kotlin.reflect.KClass;
 
+import org.cocos2dx.javascript.R;
 import org.json.JSONObject;
 
 public class VcoreManip extends SDKClass
 {
     private static final String TAG = VcoreManip.class.getSimpleName();
 
-    private static BaseService.e_2 connectState = BaseService.e_2.Idle;
+    private static BaseService.State connectState = BaseService.State.Idle;
     private static String mIgnoreHosts = "";
-    private e_2 connection = null;
+    private ShadowsocksConnection connection = null;
     private static String mServerNodeJsonStr = null;
     private static int mRequestCode = 50;
     private static String sTrafficUpdatedCallback;
@@ -91,7 +92,7 @@ public class VcoreManip extends SDKClass
     }
 
     private static void addExecuteTime(long timeMs){
-        if (connectState == BaseService.e_2.Connected){
+        if (connectState == BaseService.State.Connected){
             Log.e(TAG,"addExecuteTime renew addMs:" + timeMs);
             mLastExecuteTime += timeMs;
             Core.INSTANCE.renew(timeMs);
@@ -124,7 +125,7 @@ public class VcoreManip extends SDKClass
                 try {
                     Log.e(TAG,"updateConnect:" + updateDataJsonStr);
 
-                    if (connectState != BaseService.e_2.Connected) {
+                    if (connectState != BaseService.State.Connected) {
                         Log.e(TAG,"updateConnect 不是在连接状态");
                         return;
                     }
@@ -167,7 +168,7 @@ public class VcoreManip extends SDKClass
             @Override
             public void run() {
                 Log.e(TAG,"reloadConnect");
-                if (connectState != BaseService.e_2.Connected) {
+                if (connectState != BaseService.State.Connected) {
                     vpnStatusUpdatedCallback(String.valueOf(connectState), "", "");
                     Log.e(TAG, "reloadConnect 不是在连接状态，不可以reload");
                     return;
@@ -217,7 +218,7 @@ public class VcoreManip extends SDKClass
                     false,
                     jsonObject.getString("individual"),
                     null,
-                    Profile.c_2.UserConfigured,
+                    Profile.SubscriptionStatus.UserConfigured,
                     0,
                     0,
                     0,
@@ -231,7 +232,7 @@ public class VcoreManip extends SDKClass
                     jsonObject.has("mtu") ? jsonObject.getInt("mtu") : 0
             );
 
-            Log.e(TAG,"Profile.toJson:" + profile.c0(new LongSparseArray()));
+            Log.e(TAG,"Profile.toJson:" + profile.toJson(new LongSparseArray()));
             Core core = Core.INSTANCE;
             core.switchProfile(profile);
             if(reload){
@@ -245,8 +246,8 @@ public class VcoreManip extends SDKClass
         }
     }
 
-    public static <T>  c_2<T> getKClass(Class<T> java) {
-        return a.c(java);
+    public static <T>  KClass<T> getKClass(Class<T> java) {
+        return JvmClassMappingKt.getKotlinClass(java);
     }
 
     public static String cryptoEncrypt(String data){
@@ -328,11 +329,11 @@ public class VcoreManip extends SDKClass
             }
         }
 
-        connection = new e_2(true);
-        connection.b(context,
-            new e_2.a() {
+        connection = new ShadowsocksConnection(true);
+        connection.connect(context,
+            new ShadowsocksConnection.Callback() {
         @Override
-        public void stateChanged(BaseService.e_2 state, @Nullable String profileName, @Nullable String msg){
+        public void stateChanged(BaseService.State state, @Nullable String profileName, @Nullable String msg){
             connectState = state;
             vpnStatusUpdatedCallback(String.valueOf(connectState), profileName, msg);
         }
@@ -343,22 +344,22 @@ public class VcoreManip extends SDKClass
 
             Context ctx = SDKManager.getInstance().getContext();
 
-            String speed=ctx.getString(R.string.speed, ctx.getString(R.string.speed_one, FormetFileSize(stats.f())),
-                                                            ctx.getString(R.string.speed_one, FormetFileSize(stats.d())));
-            String traffic=ctx.getString(R.string.speed, FormetFileSize(stats.g()), FormetFileSize(stats.e()));
+            String speed=ctx.getString(R.string.speed, ctx.getString(R.string.speed_one, FormetFileSize(stats.getTxRate())),
+                                                            ctx.getString(R.string.speed_one, FormetFileSize(stats.getRxRate())));
+            String traffic=ctx.getString(R.string.speed, FormetFileSize(stats.getTxTotal()), FormetFileSize(stats.getRxTotal()));
 
             Log.e(TAG, "trafficUpdated speed:" + speed+" total:"+traffic);
 
             String callback = sTrafficUpdatedCallback;
             if(callback ==null) return;
-            callback = String.format(Locale.US, "%s(%d, %d, %d, %d);", callback, stats.f(),stats.d(),stats.g(),stats.e());
+            callback = String.format(Locale.US, "%s(%d, %d, %d, %d);", callback, stats.getTxRate(),stats.getRxRate(),stats.getTxTotal(),stats.getRxTotal());
             SDKManager.getInstance().evalString(callback);
 
             Log.e(TAG, "trafficUpdated call: " + callback);
         }
 
         @Override
-        public void onServiceConnected(com.github.shadowsocks.aidl.a service) {
+        public void onServiceConnected(com.github.shadowsocks.aidl.IShadowsocksService service) {
         }
 
         @Override
@@ -384,7 +385,7 @@ public class VcoreManip extends SDKClass
     public void applicationInit(Application application, boolean isDebug) {
         Core core = Core.INSTANCE;
 
-        core.init(application, com.github.shadowsocks.c_2.ReadOnly, getKClass(SDKManager.getInstance().getMainActivityClass()),
+        core.init(application, com.github.shadowsocks.ReadExecuteTimeMode.ReadOnly, getKClass(SDKManager.getInstance().getMainActivityClass()),
                 new Runnable() {
                     @Override
                     public void run() {
@@ -406,7 +407,7 @@ public class VcoreManip extends SDKClass
         }else{
                 Log.e(TAG, "onActivityResult: cancel");
                 mServerNodeJsonStr = null;
-                connectState = BaseService.e_2.Stopped;
+                connectState = BaseService.State.Stopped;
                 vpnStatusUpdatedCallback(String.valueOf(connectState), "", "");
         }
             }

@@ -6,6 +6,7 @@
 //   life pause|resume|stop|start|restart|destroy     send a life-cycle event;   back   press Back
 //   intent URI                       hand the activity a new VIEW intent (a deep link)
 //   permissions grant|deny           answer the last permission request
+//   vpnconsent ask|given             whether VpnService.prepare asks the user;   result ok|cancel   answer the last startActivityForResult
 //   service start CLASS ACTION [KEY=VALUE...]        start a service with an intent
 //   service message CLASS WHAT [KEY=VALUE...]        send a message to the bound service; replies are printed
 package org.cocos2dx.lib;
@@ -45,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
 public class JsHost {
@@ -128,6 +130,13 @@ public class JsHost {
                 if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
                 java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
                 controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                break;
+            case "vpnconsent":
+                ShadowVpnService.setPrepareResult(t.get(1).equals("ask") ? new Intent("android.net.vpn.PREPARE") : null);
+                break;
+            case "result":
+                ShadowActivity.IntentForResult started = shadowOf(controller.get()).getNextStartedActivityForResult();
+                shadowOf(controller.get()).receiveResult(started.intent, t.get(1).equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
                 break;
             case "service":
                 service(t);

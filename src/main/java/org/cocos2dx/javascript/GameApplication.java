@@ -34,6 +34,7 @@ public class GameApplication extends Application implements CocosAdapterInterfac
         super.onCreate();
         TracingBackend.install(this);
         SDKManager.getInstance().setCocosAdapterInterface(this);
+        SDKManager.getInstance().setMainActivityClass(GameActivity.class);
         SDKManager.getInstance().applicationInit(this);
     }
 

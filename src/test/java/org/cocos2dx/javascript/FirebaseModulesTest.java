@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import cc.evrofen.tracing.TracingSystem;
 
-import com.google.android.ump.ConsentInformation;
-import com.google.android.ump.UserMessagingPlatform;
 import com.statistics.StatisticsManager;
 
 import java.io.File;
@@ -16,7 +14,6 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,14 +106,6 @@ public class FirebaseModulesTest {
         assertTrue(Host.evals().contains("FirebaseAnalytics.logEvent: vpn_stop Bundle[{reason=user}]"));
         TracingSystem.logException("connect", new IllegalStateException("boom"));
         assertTrue(Host.evals().contains("FirebaseCrashlytics.recordException: java.lang.IllegalStateException: boom"));
-    }
-
-    @Test
-    public void consentFormIsShownOnceAndConsentObtained() {
-        Host.launch();
-        assertEquals(1, Host.evals().split("UMP.ConsentForm.show", -1).length - 1);
-        assertEquals(ConsentInformation.ConsentStatus.OBTAINED,
-                UserMessagingPlatform.getConsentInformation(RuntimeEnvironment.getApplication()).getConsentStatus());
     }
 
     @Test

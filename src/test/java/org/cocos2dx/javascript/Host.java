@@ -29,6 +29,7 @@ public class Host {
     }
 
     public static ActivityController<GameActivity> launch() {
+        evals.reset();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
