@@ -154,7 +154,7 @@ public class AdManager {
                 continue;
             }
 
-            ti.loadAD(ad.ad_code_id);
+            ti.loadAD(ad);
         }
 
         return 0;
@@ -257,7 +257,7 @@ public class AdManager {
                 // 先减一下
                 n -= o.weight;
 
-                if (n <= 0) {
+                if (n < 0) {
                     return o.obj;
                 }
             }
@@ -977,7 +977,7 @@ public class AdManager {
                     continue;
                 }
 
-                rv = ti.showAD(ad.ad_code_id);
+                rv = ti.showAD(ad, "");
                 break;
             }
 
@@ -1053,11 +1053,11 @@ public class AdManager {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ti.closeAD(ad.ad_code_id);
+                        ti.closeAD(ad, "");
                     }
                 });
             } else {
-                ti.closeAD(ad.ad_code_id);
+                ti.closeAD(ad, "");
             }
 
             return 0;
@@ -1086,7 +1086,7 @@ public class AdManager {
                 continue;
             }
 
-            return ti.clickAD(ad.ad_code_id);
+            return ti.clickAD(ad, "");
         }
 
         Log.e(TAG, "not support ad_type = " + ad.ad_type + " close");
@@ -1113,7 +1113,7 @@ public class AdManager {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ti.setAdPos(ad.ad_code_id, pos);
+                    ti.setAdPos(ad, pos);
                 }
             });
 
@@ -1121,6 +1121,70 @@ public class AdManager {
         }
 
         Log.e(TAG, "not support ad_type = " + ad.ad_type + " close");
+    }
+
+    static class WeightData {
+        final AdInterface obj;
+        final int weight;
+
+        WeightData(AdInterface obj, int weight) {
+            this.obj = obj;
+            this.weight = weight;
+        }
+    }
+
+    // 加载超时时间(秒), 配置 loadTimeoutSec, 默认10秒
+    public static int getLoadTimeoutSec(AdData ad) {
+        return ad.cfg.optInt("loadTimeoutSec", 10);
+    }
+
+    // 从平台配置(先服务器后本地) android.ads 读取广告数据, 已有的广告保留加载状态
+    public static void loadCfg(AdInterface ai) {
+        try {
+            JSONObject cfgObj = SDKManager.getInstance().getServerCfg(ai.getClassName());
+
+            if (cfgObj == null) {
+                cfgObj = SDKManager.getInstance().getLocalCfg(ai.getClassName());
+            }
+
+            Map<String, AdData> adDatas = ai.getAdDatas();
+            Set<String> adCodeIds = new HashSet<>();
+            JSONArray ads = cfgObj == null ? new JSONArray() : cfgObj.getJSONObject("android").optJSONArray("ads");
+
+            for (int i = 0; ads != null && i < ads.length(); ++i) {
+                JSONObject adObj = ads.getJSONObject(i);
+                String ad_code_id = adObj.getString("ad_code_id");
+                AdData ad = adDatas.get(ad_code_id);
+
+                if (ad == null) {
+                    ad = new AdData(ad_code_id, adObj.getString("ad_name"), adObj.getInt("ad_type"),
+                            adObj.optInt("weight", 0), adObj.optBoolean("isPreload", false), adObj);
+                    adDatas.put(ad_code_id, ad);
+                } else {
+                    ad.ad_name = adObj.getString("ad_name");
+                    ad.ad_type = adObj.getInt("ad_type");
+                    ad.weight = adObj.optInt("weight", 0);
+                    ad.isPreload = adObj.optBoolean("isPreload", false);
+                    ad.isShowTopActivity = adObj.optBoolean("isShowTopActivity", false);
+                    ad.cfg = adObj;
+                    ad.bind_actions.clear();
+                }
+
+                JSONArray actions = adObj.getJSONArray("bind_actions");
+
+                for (int j = 0; j < actions.length(); ++j) {
+                    ad.bind_actions.add(actions.getString(j));
+                }
+
+                adCodeIds.add(ad_code_id);
+            }
+
+            adDatas.keySet().retainAll(adCodeIds);
+            Log.e(TAG, "loadCfg " + ai.getClassName() + " ads:" + adDatas.keySet());
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            Log.e(TAG, "Exception:" + ex);
+        }
     }
 
     public static class AdData {

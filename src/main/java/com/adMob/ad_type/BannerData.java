@@ -1,0 +1,15 @@
+package com.adMob.ad_type;
+
+import com.google.android.gms.ads.AdView;
+
+public class BannerData {
+    public String mAdCodeID;
+    public AdView mATBannerView;
+    public boolean mIsShowing;
+
+    public BannerData(String adCodeID, AdView adView) {
+        mAdCodeID = adCodeID;
+        mATBannerView = adView;
+        mIsShowing = false;
+    }
+}
