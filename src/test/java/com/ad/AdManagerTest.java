@@ -29,9 +29,11 @@ public class AdManagerTest {
     /** Starts the app and answers the permission request, after which the ad modules start. */
     static GameActivity start() {
         GameActivity activity = Host.launch().get();
-        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SDKManager.startRequestPermissions("onPermissions");
         Host.idle(0);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
         Host.idle(100);
         return activity;
     }

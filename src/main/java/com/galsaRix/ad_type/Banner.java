@@ -93,7 +93,7 @@ public class Banner implements AdTypeInterface {
                 AdManager.adStateCallBack(GalsaRixManip.getInstance(),adData.ad_code_id,3);
             }
         };
-        adView.loadAd(adView.buildLoadAdConfig().withAdListener(adListener).build_2());
+        adView.loadAd(adView.buildLoadAdConfig().withAdListener(adListener).build());
         return 0;
     }
 

@@ -103,7 +103,7 @@ public class Interstitial implements AdTypeInterface {
                 AdManager.adStateCallBack(GalsaRixManip.getInstance(),adData.ad_code_id,2);
             }
         };
-        interstitialAd.loadAd(interstitialAd.buildLoadAdConfig().withAdListener(interstitialAdListener).build_2());
+        interstitialAd.loadAd(interstitialAd.buildLoadAdConfig().withAdListener(interstitialAdListener).build());
         return 0;
     }
 

@@ -106,7 +106,7 @@ public class RewardVideo implements AdTypeInterface{
             }
 
         };
-        rewardedVideoAd.loadAd(rewardedVideoAd.buildLoadAdConfig().withAdListener(rewardedVideoAdListener).build_2());
+        rewardedVideoAd.loadAd(rewardedVideoAd.buildLoadAdConfig().withAdListener(rewardedVideoAdListener).build());
         return 0;
     }
 

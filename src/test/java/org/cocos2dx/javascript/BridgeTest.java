@@ -77,10 +77,12 @@ public class BridgeTest {
         GameActivity activity = Host.launch().get();
         js("com/manager/SDKManager", "startRequestPermissions", "onPerm");
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertArrayEquals(new String[] {Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+        assertArrayEquals("the app's own and the modules' permissions",
+                new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new java.util.TreeSet<>(java.util.Arrays.asList(request.requestedPermissions)).toArray());
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        int[] results = new int[request.requestedPermissions.length];
+        results[1] = PackageManager.PERMISSION_DENIED;
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         assertTrue(Host.evals().contains("onPerm(false);"));
         assertTrue(SDKManager.isCanRequestPermission());
 

@@ -1,0 +1,5 @@
+// Stand-in for TradPlus' TPBaseAd.
+package com.tradplus.ads.base.bean;
+
+public class TPBaseAd {
+}
