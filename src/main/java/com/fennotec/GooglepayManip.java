@@ -460,6 +460,10 @@ public class GooglepayManip extends SDKClass {
                                     payCallback(billingResult.getResponseCode(), null);
                                     return;
                                 }
+                                if(skuDetailsList.isEmpty()){
+                                    payCallback(BillingResponseCode.ITEM_UNAVAILABLE, null);
+                                    return;
+                                }
                                 SkuDetails skuDetails = skuDetailsList.get(0);
                                 BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                                         .setSkuDetails(skuDetails)
