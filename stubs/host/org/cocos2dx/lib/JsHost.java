@@ -8,7 +8,9 @@
 //   permissions grant|deny           answer the last permission request
 //   vpnconsent ask|given             whether VpnService.prepare asks the user;   result ok|cancel   answer the last startActivityForResult
 //   service start CLASS ACTION [KEY=VALUE...]        start a service with an intent
-//   service message CLASS WHAT [KEY=VALUE...]        send a message to the bound service; replies are printed
+//   service message CLASS ACTION WHAT [KEY=VALUE...] bind with ACTION and send message WHAT (data from KEY=VALUE); replies are printed
+//   broadcast ACTION                 send a broadcast in the app's package
+// Broadcasts that the app sends are printed too.
 package org.cocos2dx.lib;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +55,7 @@ public class JsHost {
     private static final Pattern TOKEN = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"|(\\S+)");
     private ActivityController<? extends Activity> controller;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int messageId;
 
     @Test
     public void run() throws Exception {
@@ -141,6 +144,9 @@ public class JsHost {
             case "service":
                 service(t);
                 break;
+            case "broadcast":
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent((String) t.get(1)).setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + name);
         }
@@ -149,12 +155,12 @@ public class JsHost {
     private void service(List<Object> t) throws Exception {
         String className = (String) t.get(2);
         Class<? extends Service> cls = Class.forName(className).asSubclass(Service.class);
+        boolean start = t.get(1).equals("start");
         Bundle extras = new Bundle();
-        for (Object kv : t.subList(4, t.size())) {
-            String[] pair = kv.toString().split("=", 2);
-            extras.putString(pair[0], pair[1]);
+        for (Object kv : t.subList(start ? 4 : 5, t.size())) {
+            put(extras, kv.toString());
         }
-        if (t.get(1).equals("start")) {
+        if (start) {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls).setAction((String) t.get(3)).putExtras(extras);
             ServiceController<? extends Service> service = services.get(className);
             if (service == null) {
@@ -169,24 +175,60 @@ public class JsHost {
             service = Robolectric.buildService(cls).create();
             services.put(className, service);
         }
-        IBinder binder = service.get().onBind(new Intent(RuntimeEnvironment.getApplication(), cls));
-        Message message = Message.obtain(null, (Integer) t.get(3));
+        IBinder binder = service.get().onBind(new Intent(RuntimeEnvironment.getApplication(), cls).setAction((String) t.get(3)));
+        Message message = Message.obtain(null, (Integer) t.get(4), ++messageId, 0);
         message.setData(extras);
         message.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message reply) {
-                System.out.println("reply: what=" + reply.what + " " + reply.getData());
+                System.out.println("reply: what=" + reply.what + " id=" + reply.arg1 + " " + util.BundleDumper.dump(reply.getData()));
             }
         });
         new Messenger(binder).send(message);
     }
 
-    private static void idle(int ms) throws InterruptedException {
+    // KEY=VALUE (string), KEY:long=N or =+N (now + N ms), KEY:int=N, KEY:strings=a,b; a dotted KEY goes into a nested bundle
+    private static void put(Bundle bundle, String kv) {
+        String[] pair = kv.split("=", 2);
+        String[] keyType = pair[0].split(":", 2);
+        String key = keyType[0];
+        int dot = key.indexOf('.');
+        if (dot > 0) {
+            Bundle nested = bundle.getBundle(key.substring(0, dot));
+            if (nested == null) bundle.putBundle(key.substring(0, dot), nested = new Bundle());
+            put(nested, kv.substring(dot + 1));
+            return;
+        }
+        String type = keyType.length > 1 ? keyType[1] : "string";
+        String value = pair[1];
+        switch (type) {
+            case "long":
+                bundle.putLong(key, value.startsWith("+") ? System.currentTimeMillis() + Long.parseLong(value.substring(1)) : Long.parseLong(value));
+                break;
+            case "int":
+                bundle.putInt(key, Integer.parseInt(value));
+                break;
+            case "strings":
+                bundle.putStringArray(key, value.split(","));
+                break;
+            default:
+                bundle.putString(key, value);
+        }
+    }
+
+    private int broadcastsSeen;
+
+    private void idle(int ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, ms)));
             if (ms > 0) Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
+        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        for (; broadcastsSeen < broadcasts.size(); broadcastsSeen++) {
+            Intent intent = broadcasts.get(broadcastsSeen);
+            System.out.println("broadcast: " + intent.getAction() + " " + util.BundleDumper.dump(intent.getExtras()));
+        }
     }
 
     private static void print(View view, String indent) {

@@ -16,6 +16,14 @@ public class Log {
         android.util.Log.i(tag, msg, tr);
     }
 
+    public static void d(String tag, String msg, Throwable tr) {
+        android.util.Log.d(tag, msg, tr);
+    }
+
+    public static void e(String tag, String msg, Throwable tr) {
+        android.util.Log.e(tag, msg, tr);
+    }
+
     public static void e(String tag, String msg) {
         android.util.Log.e(tag, msg);
     }

@@ -24,13 +24,14 @@ import cc.evrofen.mode.VpnStatus;
 import cc.evrofen.mode.VpnStopReason;
 import cc.evrofen.tracing.TracingSystem;
 
-import com.cocos.game.AppActivity;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.localPush.LocalPushManip;
 import com.manager.SDKManager;
 import com.sharedData.SharedDataManip;
 import com.tencent.mmkv.MMKV;
+
+import org.cocos2dx.javascript.GameActivity;
 
 import java.lang.reflect.Type;
 import java.text.DecimalFormat;
@@ -840,7 +841,7 @@ public class VpnService extends cc.evrofen.agent.VpnService {
 
     @Override
     public PendingIntent vpnConfigureIntent() {
-        Intent resultIntent = new Intent(this, AppActivity.class);
+        Intent resultIntent = new Intent(this, GameActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         return PendingIntent.getActivity(
                 this,

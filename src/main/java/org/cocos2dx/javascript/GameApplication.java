@@ -35,6 +35,11 @@ public class GameApplication extends Application implements CocosAdapterInterfac
         TracingBackend.install(this);
         SDKManager.getInstance().setCocosAdapterInterface(this);
         SDKManager.getInstance().setMainActivityClass(GameActivity.class);
+        try {
+            cc.evrofen.agent.VpnService.configure(this, SDKManager.getInstance().getLocalCfg("VpnService").getInt("appId"));
+        } catch (Exception e) {
+            Log.e(TAG, "VpnService configure Exception:" + e);
+        }
         SDKManager.getInstance().applicationInit(this);
     }
 

@@ -20,7 +20,7 @@ import java.nio.ByteOrder;
 
 import org.json.JSONObject;
 
-import dispatch.TaskQueue;
+import util.TaskQueue;
 
 public class SSDriver implements Driver {
     private final TaskQueue taskQueue;
@@ -129,7 +129,7 @@ public class SSDriver implements Driver {
         String config = buildConfigJson(pfd, runtimeInfo, rateLimit);
         String bypass = this.config.bypassCountries != null ? String.join(",", this.config.bypassCountries) : null;
         try {
-            startSSLocal(config, this.config.aclPath, AppContext.g().getAbsolutePath(), bypass, (short) (int) runtimeInfo.controlPort, dnsResolver, protector, new CmdProcessor() {
+            startSSLocal(config, this.config.aclPath, AppContext.getDataDir().getAbsolutePath(), bypass, (short) (int) runtimeInfo.controlPort, dnsResolver, protector, new CmdProcessor() {
                 public void onCommand(int cmd, byte[] value) {
                     taskQueue.post(() -> processCommand(cmd, value));
                 }
