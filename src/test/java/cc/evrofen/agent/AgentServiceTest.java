@@ -62,7 +62,7 @@ public class AgentServiceTest {
     }
 
     /** Sends message what (with data) to the bound service and returns the replies. */
-    static List<Message> send(VpnService service, int what, Bundle data) throws Exception {
+    public static List<Message> send(VpnService service, int what, Bundle data) throws Exception {
         List<Message> replies = post(service, what, data);
         Host.idle(0);
         settle();
