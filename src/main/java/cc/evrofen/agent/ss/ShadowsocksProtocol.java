@@ -14,7 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.PortAllocator;
 import util.VpnRouteHelper;
 
 /**
@@ -23,16 +22,6 @@ import util.VpnRouteHelper;
 class ShadowsocksProtocol implements ProtocolHandler {
     static final String LOCAL_ADDRESS = "26.26.26.1";
     static final int MTU = 1500;
-
-    @Override
-    public void prepare(VpnRuntimeInfo runtimeInfo) {
-        PortAllocator portAllocator = new PortAllocator();
-        try {
-            runtimeInfo.controlPort = portAllocator.allocate(false);
-        } finally {
-            portAllocator.release();
-        }
-    }
 
     @Override
     public void configure(VpnService.Builder builder, VpnConfig config, URI serverUri, VpnRuntimeInfo runtimeInfo) {

@@ -12,7 +12,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.PortAllocator;
 import util.QueryParams;
 import util.VpnRouteHelper;
 
@@ -20,16 +19,6 @@ import util.VpnRouteHelper;
  * WireGuard: wg://私钥@host:port?publickey=...&address=10.0.0.2/32[&mtu=1420]
  */
 class WireGuardProtocol implements ProtocolHandler {
-    @Override
-    public void prepare(VpnRuntimeInfo runtimeInfo) {
-        PortAllocator portAllocator = new PortAllocator();
-        try {
-            runtimeInfo.controlPort = portAllocator.allocate(false);
-        } finally {
-            portAllocator.release();
-        }
-    }
-
     @Override
     public void configure(VpnService.Builder builder, VpnConfig config, URI serverUri, VpnRuntimeInfo runtimeInfo) {
         QueryParams params = new QueryParams(serverUri.getRawQuery());
