@@ -85,34 +85,31 @@ public class GameApplication extends Application implements CocosAdapterInterfac
         }
         final String serverCfgUrl = url;
         final Handler handler = new Handler(Looper.getMainLooper());
+        if (serverCfgUrl.isEmpty()) {
+            handler.post(() -> callback.callback(""));
+            return;
+        }
         new Thread() {
             @Override
             public void run() {
                 String cfg = "";
-                if (!serverCfgUrl.isEmpty()) {
-                    try {
-                        HttpURLConnection connection = (HttpURLConnection) new URL(serverCfgUrl).openConnection();
-                        connection.setConnectTimeout(10000);
-                        connection.setReadTimeout(10000);
-                        try (InputStream in = connection.getInputStream()) {
-                            ByteArrayOutputStream out = new ByteArrayOutputStream();
-                            byte[] buffer = new byte[4096];
-                            for (int n; (n = in.read(buffer)) > 0; ) {
-                                out.write(buffer, 0, n);
-                            }
-                            cfg = out.toString("UTF-8");
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(serverCfgUrl).openConnection();
+                    connection.setConnectTimeout(10000);
+                    connection.setReadTimeout(10000);
+                    try (InputStream in = connection.getInputStream()) {
+                        ByteArrayOutputStream out = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[4096];
+                        for (int n; (n = in.read(buffer)) > 0; ) {
+                            out.write(buffer, 0, n);
                         }
-                    } catch (Exception e) {
-                        Log.e(TAG, "loadServerCfg url:" + serverCfgUrl + " Exception:" + e);
+                        cfg = out.toString("UTF-8");
                     }
+                } catch (Exception e) {
+                    Log.e(TAG, "loadServerCfg url:" + serverCfgUrl + " Exception:" + e);
                 }
                 final String result = cfg;
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.callback(result);
-                    }
-                });
+                handler.post(() -> callback.callback(result));
             }
         }.start();
     }
