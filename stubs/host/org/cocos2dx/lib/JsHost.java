@@ -10,12 +10,13 @@
 //   service start CLASS ACTION [KEY=VALUE...]        start a service with an intent
 //   service message CLASS ACTION WHAT [KEY=VALUE...] bind with ACTION and send message WHAT (data from KEY=VALUE); replies are printed
 //   broadcast ACTION                 send a broadcast in the app's package
-// Broadcasts that the app sends are printed too.
+// Broadcasts that the app sends, the activities it starts, its toasts and its dialogs are printed too.
 package org.cocos2dx.lib;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -29,6 +30,7 @@ import android.os.Messenger;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -47,7 +49,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -217,6 +223,8 @@ public class JsHost {
     }
 
     private int broadcastsSeen;
+    private int toastsSeen;
+    private int dialogsSeen;
 
     private void idle(int ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
@@ -229,6 +237,26 @@ public class JsHost {
             Intent intent = broadcasts.get(broadcastsSeen);
             System.out.println("broadcast: " + intent.getAction() + " " + util.BundleDumper.dump(intent.getExtras()));
         }
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            System.out.println("started: " + describe(started));
+        }
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsSeen)), "text"));
+        }
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (; dialogsSeen < dialogs.size(); dialogsSeen++) {
+            ShadowDialog dialog = Shadow.extract(dialogs.get(dialogsSeen));
+            System.out.println("dialog: " + dialog.getTitle() + (dialog instanceof ShadowAlertDialog ? " / " + ((ShadowAlertDialog) dialog).getMessage() : ""));
+        }
+    }
+
+    // action, data, component and extras; of a chooser, the intent it chooses for
+    private static String describe(Intent intent) {
+        Intent target = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        return intent.getAction() + (intent.getData() == null ? "" : " " + intent.getData())
+                + (intent.getComponent() == null ? "" : " " + intent.getComponent().flattenToShortString())
+                + (target != null ? " for " + describe(target) : intent.getExtras() == null ? "" : " " + util.BundleDumper.dump(intent.getExtras()));
     }
 
     private static void print(View view, String indent) {

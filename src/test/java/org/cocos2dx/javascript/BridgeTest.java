@@ -45,6 +45,11 @@ public class BridgeTest {
         SDKManager.setDeltaTimeSec(100);
         assertEquals(System.currentTimeMillis() / 1000 + 100, SDKManager.curTimeSec(), 1);
 
+        String png = "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR4nGP4z8AARAwQCgAf7gP9i18U1AAAAABJRU5ErkJggg==";
+        assertEquals(true, js("com/manager/SDKManager", "saveBase64ImageToPhoto", "data:image/png;base64," + png));
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+        assertEquals(false, js("com/manager/SDKManager", "saveBase64ImageToPhoto", png));
+
         js("org/cocos2dx/javascript/GameActivity", "getAllInstalledAppInfo", "onApp");
         assertTrue(Host.evals().contains("onApp(1, 1, \""));
     }
