@@ -10,6 +10,7 @@
 //   service start CLASS ACTION [KEY=VALUE...]        start a service with an intent
 //   service message CLASS ACTION WHAT [KEY=VALUE...] bind with ACTION and send message WHAT (data from KEY=VALUE); replies are printed
 //   broadcast ACTION                 send a broadcast in the app's package
+// -Dplay.installreferrer=TEXT puts a Play Store that answers TEXT as the install referrer on the device.
 // Broadcasts that the app sends, the activities it starts, its toasts and its dialogs are printed too.
 package org.cocos2dx.lib;
 
@@ -66,6 +67,9 @@ public class JsHost {
     @Test
     public void run() throws Exception {
         String script = System.getProperty("script", "");
+        if (System.getProperty("play.installreferrer") != null) {
+            com.google.android.finsky.externalreferrer.GetInstallReferrerService.install(System.getProperty("play.installreferrer"));
+        }
         controller = launch();
         idle(0);
         for (String line : Files.readAllLines(Paths.get(script))) {

@@ -4,17 +4,19 @@ import static org.junit.Assert.*;
 
 import cc.evrofen.tracing.TracingSystem;
 
+import com.google.android.finsky.externalreferrer.GetInstallReferrerService;
 import com.statistics.StatisticsManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseModulesTest {
@@ -109,9 +111,14 @@ public class FirebaseModulesTest {
     }
 
     @Test
-    public void referrerReportRunsItsUnavailableBranch() {
+    public void referrerFromPlayStoreReachesStatistics() {
+        long start = System.currentTimeMillis() / 1000;
+        GetInstallReferrerService.install("utm_source=test%26utm_medium=cpc");
         Host.launch();
-        assertTrue(ShadowLog.getLogsForTag("ReportReferrer").stream()
-                .anyMatch(log -> log.msg.equals("onInstallReferrerSetupFinished:" + 2)));
+        Matcher event = Pattern.compile("logEvent: referrer Bundle\\[\\{installBeginSeconds=(\\d+), referrerClickSeconds=(\\d+), "
+                + "installReferrer=utm_source=test&utm_medium=cpc, installVersion=1.0.0}]").matcher(Host.evals());
+        assertTrue(event.find());
+        assertEquals(start, Long.parseLong(event.group(1)), 1);
+        assertEquals(start, Long.parseLong(event.group(2)), 1);
     }
 }
