@@ -86,9 +86,12 @@ public class Tun2SocksRunner {
         throw last;
     }
 
+    // 进程没起来时 (start 失败) 也要回调, 驱动等这个回调才算停完
     public void stop() {
         if (process != null) {
             process.destroy();
+        } else {
+            queue.post(listener::call);
         }
     }
 }

@@ -11,14 +11,18 @@
 //   service message CLASS ACTION WHAT [KEY=VALUE...] bind with ACTION and send message WHAT (data from KEY=VALUE); replies are printed
 //   broadcast ACTION                 send a broadcast in the app's package
 // -Dplay.installreferrer=TEXT puts a Play Store that answers TEXT as the install referrer on the device.
-// Broadcasts that the app sends, the activities it starts, its toasts and its dialogs are printed too.
+// Broadcasts that the app sends, the activities it starts, its toasts, dialogs and new or changed notifications are printed too.
+// The device's VPN interface and the product's native core (lansadex_sdk2) are stand-ins: ShadowVpnServiceBuilder, NativeCore.
 package org.cocos2dx.lib;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -38,10 +42,14 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import cc.lansadex.sdk2.NativeCore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -58,6 +67,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowVpnServiceBuilder.class, NativeCore.SSLocal.class, NativeCore.Xray.class, NativeCore.Dns.class}, instrumentedPackages = "cc.evrofen.agent")
 public class JsHost {
     private static final Pattern TOKEN = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"|(\\S+)");
     private ActivityController<? extends Activity> controller;
@@ -229,6 +239,7 @@ public class JsHost {
     private int broadcastsSeen;
     private int toastsSeen;
     private int dialogsSeen;
+    private Set<String> notificationsSeen = new HashSet<>();
 
     private void idle(int ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
@@ -253,6 +264,12 @@ public class JsHost {
             ShadowDialog dialog = Shadow.extract(dialogs.get(dialogsSeen));
             System.out.println("dialog: " + dialog.getTitle() + (dialog instanceof ShadowAlertDialog ? " / " + ((ShadowAlertDialog) dialog).getMessage() : ""));
         }
+        Set<String> notifications = new HashSet<>();
+        for (Notification n : shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            String line = "notification: " + n.extras.get(Notification.EXTRA_TITLE) + " / " + n.extras.get(Notification.EXTRA_SUB_TEXT) + " / " + n.extras.get(Notification.EXTRA_TEXT);
+            if (notifications.add(line) && !notificationsSeen.contains(line)) System.out.println(line);
+        }
+        notificationsSeen = notifications;
     }
 
     // action, data, component and extras; of a chooser, the intent it chooses for

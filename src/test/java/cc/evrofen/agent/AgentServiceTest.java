@@ -9,19 +9,18 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.ParcelFileDescriptor;
 
 import cc.evrofen.common.Instant;
 import cc.evrofen.mode.VpnConfig;
 import cc.evrofen.mode.VpnStatus;
-import cc.evrofen.mode.VpnStopReason;
+import cc.lansadex.sdk2.NativeCore;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.cocos2dx.javascript.Host;
+import org.cocos2dx.lib.ShadowVpnServiceBuilder;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,13 +28,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowVpnServiceBuilder.class, NativeCore.SSLocal.class, NativeCore.Xray.class, NativeCore.Dns.class}, instrumentedPackages = "cc.evrofen.agent")
 public class AgentServiceTest {
+    public static final String SS = "ss://YWVzLTI1Ni1nY206c2VjcmV0@127.0.0.1:8388";
     static final String VLESS = "vless://8e1c1c8e-0000-4000-8000-000000000001@127.0.0.1:443?type=tcp&security=reality&sni=example.com&pbk=key";
 
-    static Intent start(String serverUri) {
+    public static Intent start(String serverUri) {
         Bundle config = new Bundle();
         config.putString("serverUri", serverUri);
         config.putString("appSessionId", "app-1");
@@ -54,7 +56,7 @@ public class AgentServiceTest {
         return out;
     }
 
-    static void settle() throws Exception {
+    public static void settle() throws Exception {
         for (int i = 0; i < 3; i++) {
             VpnService.queue.callSync(() -> null);
             Host.idle(50);
@@ -83,17 +85,41 @@ public class AgentServiceTest {
         return replies;
     }
 
+    /** Holds the agent's queue until the latch is counted down, so that what is sent meanwhile queues behind. */
+    static CountDownLatch holdQueue() {
+        CountDownLatch hold = new CountDownLatch(1);
+        VpnService.queue.post(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        return hold;
+    }
+
     @Test
-    public void startGoesConnectingThenOffWithItsStopReason() throws Exception {
+    public void startReachesOnCarriesTrafficAndAStopFromTheMessengerEndsIt() throws Exception {
         Host.launch();
         ShadowVpnService.setPrepareResult(null);
-        VpnService service = Robolectric.buildService(cc.lansadex.agent.VpnService.class, start(VLESS)).create().startCommand(0, 1).get();
+        VpnService service = Robolectric.buildService(cc.lansadex.agent.VpnService.class, start(SS)).create().startCommand(0, 1).get();
         settle();
+        assertEquals("[CHANGED2:Connecting, CHANGED2:On]", statusBroadcasts().toString());
+        assertTrue(Host.evals().contains("lansadex_sdk2.startSSLocal: {\"server\":\"127.0.0.1\",\"server_port\":8388,\"method\":\"aes-256-gcm\",\"password\":\"secret\""));
+
+        NativeCore.reportTraffic(100, 200, 10, 20);
+        settle();
+        Bundle session = send(service, 2, null).get(0).getData();
+        assertEquals("On", session.getString("endCode"));
+        assertEquals("app-1", session.getString("appSessionId"));
+        assertEquals(100L, session.getLong("tx"));
+        assertEquals(200L, session.getLong("rx"));
+        assertEquals(20L, session.getLong("rxSpeed"));
+
+        send(service, 4, null);
+        assertTrue(Host.evals().contains("lansadex_sdk2.stopSSLocal"));
         List<String> broadcasts = statusBroadcasts();
-        assertEquals("CHANGED2:Connecting", broadcasts.get(0));
-        assertTrue(broadcasts.toString(), broadcasts.get(broadcasts.size() - 1).startsWith("CHANGED2:Off:Internal:establish vpn interface failed"));
+        assertEquals("[CHANGED2:Disconnecting:User:user stoped, CHANGED2:Off:User:user stoped]", broadcasts.subList(2, broadcasts.size()).toString());
         assertEquals(VpnStatus.Off, service.vpnStatus());
-        assertEquals("app-1", service.sessionInfo().appSessionId);
     }
 
     @Test
@@ -119,13 +145,7 @@ public class AgentServiceTest {
         });
 
         // the stop (what 4) is queued behind the start, while the service is Connecting
-        CountDownLatch hold = new CountDownLatch(1);
-        VpnService.queue.post(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException ignored) {
-            }
-        });
+        CountDownLatch hold = holdQueue();
         service.onStartCommand(start(VLESS), 0, 1);
         post(service, 4, null);
         Host.idle(0);
@@ -175,6 +195,18 @@ public class AgentServiceTest {
         service.updateRateLimit(0L);
         settle();
         assertNull("a rate of 0 or less means no limit", service.rateLimit());
+
+        // a rate set while Connecting goes to the core once On
+        ShadowVpnService.setPrepareResult(null);
+        CountDownLatch hold = holdQueue();
+        service.onStartCommand(start(SS), 0, 1);
+        service.updateRateLimit(4096L);
+        hold.countDown();
+        settle();
+        assertEquals(VpnStatus.On, service.vpnStatus());
+        String evals = Host.evals();
+        assertTrue(evals.indexOf("lansadex_sdk2.updateRateLimit: 4096") > evals.indexOf("lansadex_sdk2.startSSLocal"));
+        send(service, 4, null);
     }
 
     @Test
@@ -199,56 +231,9 @@ public class AgentServiceTest {
         assertEquals("a clone has its own countries", "cn", copy.bypassCountries[0]);
     }
 
-    /** The tunnel manager with an interface that a test can establish. */
-    static class TestService extends VpnManip.VpnServiceWithBuilder {
-        @Override
-        Builder newBuilder() {
-            return new Builder() {
-                @Override
-                public Builder setMtu(int mtu) {
-                    return this;
-                }
-
-                @Override
-                public Builder addAddress(String address, int prefixLength) {
-                    return this;
-                }
-
-                @Override
-                public Builder addDnsServer(String address) {
-                    return this;
-                }
-
-                @Override
-                public Builder addRoute(String address, int prefixLength) {
-                    return this;
-                }
-
-                @Override
-                public Builder allowFamily(int family) {
-                    return this;
-                }
-
-                @Override
-                public ParcelFileDescriptor establish() {
-                    try {
-                        return ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE);
-                    } catch (Exception e) {
-                        throw new RuntimeException(e);
-                    }
-                }
-            };
-        }
-    }
-
-    private static JSONObject startTunnel(VpnConfig config, VpnStopReason[] result) throws Exception {
-        Host.launch();
-        VpnManip manip = new VpnManip(new TestService(), VpnService.queue, new File("unused"), (traffic, speed) -> { }, reason -> { });
+    private static JSONObject startVless(VpnService service, VpnConfig config) throws Exception {
         Host.evals.reset();
-        VpnService.queue.callSync(() -> {
-            manip.startVpn(config, null, sr -> result[0] = sr, Instant.now().plusMillis(20000), null);
-            return null;
-        });
+        service.onStartCommand(start(VLESS).putExtra("config", config.toBundle()), 0, 1);
         settle();
         String evals = Host.evals();
         int at = evals.indexOf("libv2ray.runLoop: ");
@@ -256,15 +241,19 @@ public class AgentServiceTest {
     }
 
     @Test
-    public void xrayConfigIsBuiltFromTheVpnConfigAndTheMissingNativeLibraryStopsTheStart() throws Exception {
+    public void xrayConfigIsBuiltFromTheVpnConfigAndTheMissingTun2socksStopsTheStart() throws Exception {
+        Host.launch();
+        ShadowVpnService.setPrepareResult(null);
+        VpnService service = Robolectric.buildService(cc.lansadex.agent.VpnService.class).create().get();
         VpnConfig config = new VpnConfig();
         config.serverUri = VLESS;
         config.bypassCountries = new String[] {"cn"};
         config.remoteDns = "1.1.1.1:53";
-        VpnStopReason[] result = new VpnStopReason[1];
-        JSONObject xray = startTunnel(config, result);
+        JSONObject xray = startVless(service, config);
 
-        assertEquals("native library lansadex_sdk2 not loaded", result[0].msg);
+        assertTrue(Host.evals().contains("lansadex_sdk2.startXray"));
+        List<String> broadcasts = statusBroadcasts();
+        assertEquals("the stop completes without the tun2socks process", "CHANGED2:Off:Unknown:start tun2socks exception", broadcasts.get(broadcasts.size() - 1));
         assertEquals("1.1.1.1:53", xray.getJSONObject("dns").getJSONArray("servers").getString(0));
         JSONObject vless = xray.getJSONArray("outbounds").getJSONObject(0);
         assertEquals("vless", vless.getString("protocol"));
@@ -277,12 +266,13 @@ public class AgentServiceTest {
 
         config.bypassCountries = null;
         config.remoteDns = null;
-        xray = startTunnel(config, result);
+        xray = startVless(service, config);
         assertEquals("8.8.8.8", xray.getJSONObject("dns").getJSONArray("servers").getString(0));
         assertEquals("no bypass, no direct outbound", 1, xray.getJSONArray("outbounds").length());
 
         config.serverUri = "trojan://pw@127.0.0.1:443";
-        startTunnel(config, result);
-        assertEquals("not support protocol: trojan", result[0].msg);
+        startVless(service, config);
+        broadcasts = statusBroadcasts();
+        assertEquals("CHANGED2:Off:Internal:not support protocol: trojan", broadcasts.get(broadcasts.size() - 1));
     }
 }

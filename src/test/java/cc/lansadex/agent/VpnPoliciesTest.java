@@ -9,7 +9,9 @@ import android.content.Context;
 import android.os.Bundle;
 
 import cc.evrofen.common.Instant;
+import cc.evrofen.agent.AgentServiceTest;
 import cc.evrofen.mode.Traffic;
+import cc.lansadex.sdk2.NativeCore;
 
 import com.sharedData.SharedDataManip;
 
@@ -20,13 +22,18 @@ import java.util.Map;
 
 import org.cocos2dx.javascript.Host;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
+import org.cocos2dx.lib.ShadowVpnServiceBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowVpnServiceBuilder.class, NativeCore.SSLocal.class, NativeCore.Xray.class, NativeCore.Dns.class}, instrumentedPackages = "cc.evrofen.agent")
 public class VpnPoliciesTest {
     private static final long MB = 1024 * 1024;
     private static final String RULES = "[{\"traffic\":100,\"speed\":2048},{\"traffic\":200,\"speed\":512},{\"traffic\":300,\"speed\":128}]";
@@ -50,19 +57,21 @@ public class VpnPoliciesTest {
     }
 
     @Test
-    public void startAppliesTheStoredRulesNotifiesAndReportsAnUncleanSession() throws Exception {
+    public void startAppliesTheStoredRulesReportsAnUncleanSessionAndTheTunnelsTrafficMovesTheStage() throws Exception {
         Host.launch();
         js("setSharedDataString", "trafficSpeedLimitRules", RULES);
         js("setSharedDataString", "connectTitle", "Lansadex VPN");
         js("setSharedDataInteger", "lastConnectStatus", 1);
         js("setSharedDataString", "lastSessionId", "s-0");
         js("setSharedDataString", "lastSessionTraffic", "{\"tx\":10,\"rx\":20}");
-        org.robolectric.android.controller.ServiceController<VpnService> controller = Robolectric.buildService(VpnService.class).create();
+        ShadowVpnService.setPrepareResult(null);
+        ServiceController<VpnService> controller = Robolectric.buildService(VpnService.class, AgentServiceTest.start(AgentServiceTest.SS)).create().startCommand(0, 1);
         VpnService service = controller.get();
-        Host.idle(0);
+        AgentServiceTest.settle();
 
+        assertEquals(cc.evrofen.mode.VpnStatus.On, service.vpnStatus());
         assertEquals("the first stage's rate", 2048 * 1024, rateLimit());
-        assertEquals(Long.valueOf(2048 * 1024), service.rateLimit());
+        assertTrue("the core starts with it", Host.evals().contains("\"rate-limit\":2097152"));
         Notification foreground = shadowOf(service).getLastForegroundNotification();
         assertEquals("Lansadex VPN", foreground.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("0B/s↑ 0B/s↓", foreground.extras.getString(Notification.EXTRA_TEXT));
@@ -72,9 +81,21 @@ public class VpnPoliciesTest {
         assertTrue(evals.matches("(?s).*pro_action2 Bundle\\[\\{.*session_id=s-0.*\\}\\].*"));
         assertEquals("{\"tx\":0,\"rx\":0}", SharedDataManip.getSharedDataString("lastSessionTraffic"));
 
+        // the tunnel's traffic, taken by the one-second timer, moves the stage, reaches the notification and is persisted
+        NativeCore.reportTraffic(150 * MB, 0, MB, 2 * MB);
+        service._trafficNextSaveTime = null;
+        Host.idle(1500);
+        assertEquals(1, service.speedLimitRuleIndex());
+        assertEquals(512 * 1024, rateLimit());
+        assertTrue(Host.evals().contains("lansadex_sdk2.updateRateLimit: 524288"));
+        foreground = shadowOf(service).getLastForegroundNotification();
+        assertEquals("150.00MB↑ 0B↓", foreground.extras.getString(Notification.EXTRA_SUB_TEXT));
+        assertEquals("1.00MB/s↑ 2.00MB/s↓", foreground.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("{\"tx\":157286400,\"rx\":0}", SharedDataManip.getSharedDataString("lastSessionTraffic"));
+
         Bundle command = new Bundle();
         command.putString("op", "updateRateLimit");
-        assertEquals(255, cc.evrofen.agent.AgentServiceTest.send(service, 254, command).get(0).what);
+        assertEquals(255, AgentServiceTest.send(service, 254, command).get(0).what);
 
         controller.destroy();
         Host.evals.reset();
@@ -169,7 +190,7 @@ public class VpnPoliciesTest {
 
         Bundle command = new Bundle();
         command.putString("op", "autoStopBack");
-        assertEquals(255, cc.evrofen.agent.AgentServiceTest.send(service, 254, command).get(0).what);
+        assertEquals(255, AgentServiceTest.send(service, 254, command).get(0).what);
         assertNull("autoStopBack cancels the stop", service._autoStopTime);
         assertNull(notification(service.notificationIdCheckIdleTraffic));
 
