@@ -83,8 +83,10 @@ public class VpnPoliciesTest {
 
         // the tunnel's traffic, taken by the one-second timer, moves the stage, reaches the notification and is persisted
         NativeCore.reportTraffic(150 * MB, 0, MB, 2 * MB);
+        AgentServiceTest.settle();
         service._trafficNextSaveTime = null;
         Host.idle(1500);
+        AgentServiceTest.settle();
         assertEquals(1, service.speedLimitRuleIndex());
         assertEquals(512 * 1024, rateLimit());
         assertTrue(Host.evals().contains("lansadex_sdk2.updateRateLimit: 524288"));
