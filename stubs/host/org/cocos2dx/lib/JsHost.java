@@ -77,8 +77,9 @@ public class JsHost {
     @Test
     public void run() throws Exception {
         String script = System.getProperty("script", "");
-        if (System.getProperty("play.installreferrer") != null) {
-            com.google.android.finsky.externalreferrer.GetInstallReferrerService.install(System.getProperty("play.installreferrer"));
+        String installReferrer = System.getProperty("play.installreferrer");
+        if (installReferrer != null) {
+            com.google.android.finsky.externalreferrer.GetInstallReferrerService.install(installReferrer);
         }
         controller = launch();
         idle(0);

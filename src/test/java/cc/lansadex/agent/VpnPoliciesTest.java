@@ -71,6 +71,7 @@ public class VpnPoliciesTest {
 
         assertEquals(cc.evrofen.mode.VpnStatus.On, service.vpnStatus());
         assertEquals("the first stage's rate", 2048 * 1024, rateLimit());
+        assertEquals(Long.valueOf(2048 * 1024), service.rateLimit());
         assertTrue("the core starts with it", Host.evals().contains("\"rate-limit\":2097152"));
         Notification foreground = shadowOf(service).getLastForegroundNotification();
         assertEquals("Lansadex VPN", foreground.extras.getString(Notification.EXTRA_TITLE));
