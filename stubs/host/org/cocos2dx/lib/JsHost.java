@@ -12,7 +12,8 @@
 //   broadcast ACTION                 send a broadcast in the app's package
 // -Dplay.installreferrer=TEXT puts a Play Store that answers TEXT as the install referrer on the device.
 // Broadcasts that the app sends, the activities it starts, its toasts, dialogs and new or changed notifications are printed too.
-// The device's VPN interface and the product's native core (lansadex_sdk2) are stand-ins: ShadowVpnServiceBuilder, NativeCore.
+// The device's VPN interface, its unix sockets, the product's native core (lansadex_sdk2) and its tun2socks are stand-ins:
+// ShadowVpnServiceBuilder, ShadowLocalSocket, NativeCore and lib/libtun2socks.so, the app's native library folder.
 package org.cocos2dx.lib;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -67,7 +69,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowVpnServiceBuilder.class, NativeCore.SSLocal.class, NativeCore.Xray.class, NativeCore.Dns.class}, instrumentedPackages = "cc.evrofen.agent")
+@Config(shadows = {ShadowVpnServiceBuilder.class, ShadowLocalSocket.class, NativeCore.SSLocal.class, NativeCore.Xray.class, NativeCore.Dns.class}, instrumentedPackages = "cc.evrofen.agent")
 public class JsHost {
     private static final Pattern TOKEN = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"|(\\S+)");
     private ActivityController<? extends Activity> controller;
@@ -81,6 +83,7 @@ public class JsHost {
         if (installReferrer != null) {
             com.google.android.finsky.externalreferrer.GetInstallReferrerService.install(installReferrer);
         }
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = new File("stubs/host/lib").getAbsolutePath();
         controller = launch();
         idle(0);
         for (String line : Files.readAllLines(Paths.get(script))) {

@@ -15,11 +15,13 @@ import cc.evrofen.mode.VpnConfig;
 import cc.evrofen.mode.VpnStatus;
 import cc.lansadex.sdk2.NativeCore;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.cocos2dx.javascript.Host;
+import org.cocos2dx.lib.ShadowLocalSocket;
 import org.cocos2dx.lib.ShadowVpnServiceBuilder;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowVpnServiceBuilder.class, NativeCore.SSLocal.class, NativeCore.Xray.class, NativeCore.Dns.class}, instrumentedPackages = "cc.evrofen.agent")
+@Config(shadows = {ShadowVpnServiceBuilder.class, ShadowLocalSocket.class, NativeCore.SSLocal.class, NativeCore.Xray.class, NativeCore.Dns.class}, instrumentedPackages = "cc.evrofen.agent")
 public class AgentServiceTest {
     public static final String SS = "ss://YWVzLTI1Ni1nY206c2VjcmV0@127.0.0.1:8388";
     static final String VLESS = "vless://8e1c1c8e-0000-4000-8000-000000000001@127.0.0.1:443?type=tcp&security=reality&sni=example.com&pbk=key";
@@ -241,9 +243,10 @@ public class AgentServiceTest {
     }
 
     @Test
-    public void xrayConfigIsBuiltFromTheVpnConfigAndTheMissingTun2socksStopsTheStart() throws Exception {
+    public void xrayStartGoesThroughTun2socksToOnAndItsConfigFollowsTheVpnConfig() throws Exception {
         Host.launch();
         ShadowVpnService.setPrepareResult(null);
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = new File("stubs/host/lib").getAbsolutePath();
         VpnService service = Robolectric.buildService(cc.lansadex.agent.VpnService.class).create().get();
         VpnConfig config = new VpnConfig();
         config.serverUri = VLESS;
@@ -252,8 +255,13 @@ public class AgentServiceTest {
         JSONObject xray = startVless(service, config);
 
         assertTrue(Host.evals().contains("lansadex_sdk2.startXray"));
+        assertTrue("the tun is handed to tun2socks", Host.evals().contains("LocalSocket.connect: "));
+        assertEquals(VpnStatus.On, service.vpnStatus());
+        assertEquals("On", send(service, 2, null).get(0).getData().getString("endCode"));
+        send(service, 4, null);
+        for (int i = 0; i < 20 && service.vpnStatus() != VpnStatus.Off; i++) settle();
         List<String> broadcasts = statusBroadcasts();
-        assertEquals("the stop completes without the tun2socks process", "CHANGED2:Off:Unknown:start tun2socks exception", broadcasts.get(broadcasts.size() - 1));
+        assertEquals("the stop waits for tun2socks to end", "CHANGED2:Off:User:user stoped", broadcasts.get(broadcasts.size() - 1));
         assertEquals("1.1.1.1:53", xray.getJSONObject("dns").getJSONArray("servers").getString(0));
         JSONObject vless = xray.getJSONArray("outbounds").getJSONObject(0);
         assertEquals("vless", vless.getString("protocol"));
@@ -264,9 +272,13 @@ public class AgentServiceTest {
         assertEquals("geosite:cn", rules.getJSONObject(1).getJSONArray("domain").getString(0));
         assertTrue(xray.getJSONArray("inbounds").getJSONObject(0).getLong("port") > 0);
 
+        // no tun2socks in the native library folder: the start stops, and the stop completes
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = null;
         config.bypassCountries = null;
         config.remoteDns = null;
         xray = startVless(service, config);
+        broadcasts = statusBroadcasts();
+        assertEquals("CHANGED2:Off:Unknown:start tun2socks exception", broadcasts.get(broadcasts.size() - 1));
         assertEquals("8.8.8.8", xray.getJSONObject("dns").getJSONArray("servers").getString(0));
         assertEquals("no bypass, no direct outbound", 1, xray.getJSONArray("outbounds").length());
 
