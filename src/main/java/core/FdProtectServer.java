@@ -3,6 +3,8 @@ package core;
 import android.net.LocalServerSocket;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
+import android.system.ErrnoException;
+import android.system.Os;
 
 import cc.evrofen.common.Log;
 
@@ -26,8 +28,8 @@ public abstract class FdProtectServer {
     private final File path;
     private final StartListener startListener;
     private volatile boolean closed;
-    private LocalSocket listenSocket;
-    private LocalServerSocket server;
+    private volatile LocalSocket listenSocket;
+    private volatile LocalServerSocket server;
 
     public FdProtectServer(String name, File path, StartListener startListener) {
         this.path = path;
@@ -50,18 +52,28 @@ public abstract class FdProtectServer {
             server = new LocalServerSocket(listenSocket.getFileDescriptor());
         } catch (Exception e) {
             Log.e(TAG, "no unix socket on this system, serve without listening: " + e);
+            close();
             startListener.onStarted();
             return;
         }
         startListener.onStarted();
         try {
             while (!closed) {
-                try (LocalSocket socket = server.accept()) {
+                LocalSocket socket = server.accept();
+                try (socket) {
                     InputStream in = socket.getInputStream();
                     in.read();
                     FileDescriptor[] fds = socket.getAncillaryFileDescriptors();
                     boolean ok = fds != null && fds.length > 0 && protectFd(fds[0]);
+                    if (fds != null) {
+                        for (FileDescriptor fd : fds) {
+                            Os.close(fd);
+                        }
+                    }
                     socket.getOutputStream().write(ok ? 0 : 1);
+                } catch (IOException | ErrnoException e) {
+                    // 一个连接出错不影响后面的连接
+                    Log.e(TAG, "serve: connection exception " + e);
                 }
             }
         } catch (Exception e) {
@@ -70,6 +82,7 @@ public abstract class FdProtectServer {
                 Log.e(TAG, "serve: exception " + e);
             }
         }
+        close();
         onComplete(error);
     }
 

@@ -10,6 +10,7 @@ import cc.evrofen.common.Log;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,6 +57,13 @@ public class Tun2SocksRunner {
         process = new ProcessBuilder(command).redirectErrorStream(true).start();
         final Process started = process;
         new Thread(() -> {
+            // 读掉 tun2socks 的输出, 否则管道写满后它会阻塞
+            try (InputStream out = started.getInputStream()) {
+                byte[] buffer = new byte[4096];
+                while (out.read(buffer) >= 0) {
+                }
+            } catch (IOException ignored) {
+            }
             try {
                 started.waitFor();
             } catch (InterruptedException ignored) {

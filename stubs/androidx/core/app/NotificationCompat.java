@@ -9,7 +9,6 @@ import android.net.Uri;
 
 public class NotificationCompat {
     public static final int PRIORITY_MAX = 2;
-    public static final int FLAG_ONLY_ALERT_ONCE = Notification.FLAG_ONLY_ALERT_ONCE;
 
     public static class Builder {
         private final Notification.Builder builder;
@@ -63,8 +62,8 @@ public class NotificationCompat {
             return this;
         }
 
-        public Builder setDefaults(int defaults) {
-            builder.setDefaults(defaults);
+        public Builder setOnlyAlertOnce(boolean onlyAlertOnce) {
+            builder.setOnlyAlertOnce(onlyAlertOnce);
             return this;
         }
 

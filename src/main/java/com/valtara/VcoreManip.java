@@ -243,6 +243,7 @@ public class VcoreManip extends SDKClass
         }catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG,"Exception:" + e);
+            vpnStatusUpdatedCallback(String.valueOf(connectState), "", "");
         }
     }
 
@@ -259,15 +260,13 @@ public class VcoreManip extends SDKClass
 
                  boolean isConnected = false;
                  int ping = 0;
-                 try {
+                 try (Socket socket = new Socket()) {
 
-                     Socket socket = new Socket();
                      InetSocketAddress endpointSocketAddr = new InetSocketAddress(ip, port);
                      Log.e(TAG, "socketConnect 1建立连接：" + socket+" isConnected:"+isConnected);
                      socket.connect(endpointSocketAddr, timeoutSec * 1000);
                      isConnected = socket.isConnected();
                      Log.e(TAG, "socketConnect 2建立连接：" + socket+" isConnected:"+isConnected);
-                     socket.close();
                      ping=0;
                  } catch (UnknownHostException e) {
                              e.printStackTrace();

@@ -201,7 +201,10 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
         TracingSystem.logEvent("SvrDestory", null);
         unregisterQueryReceiver();
         queue.callSync(() -> finishDestroy());
-        stopFdProtector();
+        queue.callSync(() -> {
+            stopFdProtector();
+            return null;
+        });
         super.onDestroy();
     }
 
@@ -654,6 +657,7 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
         try {
             ret.putBundle("data", commandRegistry.process(name, req));
         } catch (Exception e) {
+            ret.putString("error", e.toString());
         }
 
         sendReply(messageId, replyTo, ret);
@@ -876,6 +880,11 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
                     span.incrementMetric("Success", 1);
                     span.stop();
                 }
+                if (VpnService.this.rateLimitDelayed.booleanValue()) {
+                    VpnService.this.rateLimitDelayed = Boolean.FALSE;
+                    Log.i("Sfox.Agent", "updateRateLimit: delay processed");
+                    VpnService.this.tunnelManager.updateRateLimit(VpnService.this.rateLimitValue);
+                }
                 callback.onResult(null);
             }
         }, deadline, span);
@@ -908,6 +917,7 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
 
     public static void configure(Context ctx, int appId, short langId) {
         AppContext.init(ctx, "LansadexAgent", appId, langId);
+        Worker.init(ctx);
         AgentBootstrap.setup();
     }
 

@@ -60,13 +60,6 @@ public class VpnService extends cc.evrofen.agent.VpnService {
      * 构造函数：初始化VPN服务上下文、加载持久化数据、配置速率限制等
      */
     public VpnService() {
-        // 创建服务启动的黑匣子（用于性能追踪）
-        TracingSystem.Span span = TracingSystem.createSpan("SvrStart");
-        if (span != null) {
-            span.start();
-        }
-
-
         // 注册速率限制更新命令
         createCommand("updateRateLimit", new CommandCallback() {
             @Override
@@ -238,7 +231,7 @@ public class VpnService extends cc.evrofen.agent.VpnService {
             params2.put("action", "connect_closed");
             params2.put("session_id", SharedDataManip.getSharedDataString("lastSessionId"));
             params2.put("device_id", deviceId);
-            params2.put("connect_time_ms", connectTime);
+            params2.put("connect_time_ms", connectTime * 1000);
             params2.put("location_id", locationId);
             params2.put("group_id", groupId);
             params2.put("protocol", protocol);
@@ -799,7 +792,7 @@ public class VpnService extends cc.evrofen.agent.VpnService {
                     .setAutoCancel(false)
                     .setSound(null)
                     .setContentIntent(pendingActivityIntent)
-                    .setDefaults(NotificationCompat.FLAG_ONLY_ALERT_ONCE)
+                    .setOnlyAlertOnce(true)
                     .setOngoing(true);
             
             if (resources != null) {
@@ -963,6 +956,7 @@ public class VpnService extends cc.evrofen.agent.VpnService {
                 Map<String, Object> lastSlice = new HashMap<>();
                 lastSlice.put("timeSec", timestampSec);
                 lastSlice.put("trafficByte", (long)0);
+                trafficSlices.add(lastSlice);
                 trafficSlicesSave(trafficSlices);
                 if (DEBUG) {
                     Log.i(TAG, "updateRateLimit 1->2: " + trafficSliceIntervalTimeSec() + "sec, useTrafficMB: " + 
@@ -1006,6 +1000,7 @@ public class VpnService extends cc.evrofen.agent.VpnService {
                 Map<String, Object> lastSlice = new HashMap<>();
                 lastSlice.put("timeSec", timestampSec);
                 lastSlice.put("trafficByte", (long)0);
+                trafficSlices.add(lastSlice);
                 trafficSlicesSave(trafficSlices);
                 if (DEBUG) {
                     Log.i(TAG, "updateRateLimit ->" + (speedLimitRuleIndex() + 1) + ": " + trafficSliceIntervalTimeSec() + "sec, use: "
@@ -1181,7 +1176,7 @@ public class VpnService extends cc.evrofen.agent.VpnService {
         params2.put("action", "connect_closed");
         params2.put("session_id", SharedDataManip.getSharedDataString("lastSessionId"));
         params2.put("device_id", deviceId);
-        params2.put("connect_time_ms", SharedDataManip.getSharedDataLong("connectTime"));
+        params2.put("connect_time_ms", SharedDataManip.getSharedDataLong("connectTime") * 1000);
         params2.put("location_id", SharedDataManip.getSharedDataInteger("lastLocationId"));
         params2.put("group_id", groupId);
         params2.put("protocol", SharedDataManip.getSharedDataString("lastProtocol"));

@@ -26,7 +26,7 @@ public class VpnManip
     public static String aclFilePath()
     {
         Log.e(TAG, "aclFilePath:" + SDKManager.getInstance().getContext().getFilesDir().getAbsolutePath() + "/bypass.acl");
-        if (mIgnoreHosts == "") return "";
+        if (mIgnoreHosts.isEmpty()) return "";
         else return SDKManager.getInstance().getContext().getFilesDir().getAbsolutePath() + "/bypass.acl";
     }
 
@@ -83,15 +83,13 @@ public class VpnManip
             {
                 int value = -1;
 
-                try
+                try (Socket socket = new Socket())
                 {
-                    Socket socket = new Socket();
                     SocketAddress socketAddress = new InetSocketAddress(host, port);
                     Log.e(TAG, "socketConnect 1建立连接：" + socket + " isConnected:" + false);
                     socket.connect(socketAddress, timeoutSecond * 1000);
                     boolean isConnected = socket.isConnected();
                     Log.e(TAG, "socketConnect 2建立连接：" + socket + " isConnected:" + isConnected);
-                    socket.close();
 
                     if (isConnected)
                     {

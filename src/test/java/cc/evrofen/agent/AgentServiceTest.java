@@ -208,7 +208,38 @@ public class AgentServiceTest {
         assertEquals(VpnStatus.On, service.vpnStatus());
         String evals = Host.evals();
         assertTrue(evals.indexOf("lansadex_sdk2.updateRateLimit: 4096") > evals.indexOf("lansadex_sdk2.startSSLocal"));
+
+        // and so does one set while a config update (message 3) reconnects
+        hold = holdQueue();
+        Bundle update = new Bundle();
+        update.putLong("deadline", System.currentTimeMillis() + 20000);
+        post(service, 3, update);
+        Host.idle(0);
+        service.updateRateLimit(8192L);
+        hold.countDown();
+        settle();
+        assertEquals(VpnStatus.On, service.vpnStatus());
+        evals = Host.evals();
+        assertTrue(evals.indexOf("lansadex_sdk2.updateRateLimit: 8192") > evals.lastIndexOf("lansadex_sdk2.startSSLocal"));
         send(service, 4, null);
+    }
+
+    @Test
+    public void ssTunnelPastItsDeadlineAnswersOnceAndKeepsAPlainPassword() throws Exception {
+        Host.launch();
+        VpnConfig config = new VpnConfig();
+        config.serverUri = "ss://aes-256-gcm:pa+ss@127.0.0.1:8388";
+        List<String> results = new ArrayList<>();
+        cc.evrofen.agent.ss.SSDriver driver = new cc.evrofen.agent.ss.SSDriver(VpnService.queue, 1, config, new java.net.URI(config.serverUri), fd -> true, reason -> { }, (traffic, speed) -> { });
+        android.os.ParcelFileDescriptor tun = android.os.ParcelFileDescriptor.open(File.createTempFile("tun", null), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        VpnService.queue.callSync(() -> {
+            driver.startTunnel(tun, new cc.evrofen.mode.VpnRuntimeInfo(), null, reason -> results.add(String.valueOf(reason)), new Instant(0));
+            return null;
+        });
+        settle();
+        assertEquals("the timeout only, not the establishment after it", 1, results.size());
+        assertTrue(results.get(0), results.get(0).contains("timeout after local start"));
+        assertTrue(Host.evals().contains("\"password\":\"pa+ss\""));
     }
 
     @Test

@@ -79,7 +79,9 @@ public class SSDriver implements Driver {
     private static native void updateRateLimit(short controlPort, FdProtector protector, long bytesPerSec, Callback callback);
 
     private void failLocalStart() {
-        finishEstablish(VpnStopReason.internal("ssLocalStart exception"));
+        if (establishedCallback != null) {
+            finishEstablish(VpnStopReason.internal("ssLocalStart exception"));
+        }
     }
 
     // cmd 1 carries traffic totals and speeds, cmd 3 signals the tunnel is established
@@ -137,7 +139,11 @@ public class SSDriver implements Driver {
                 @Override
                 public void onResult(String error) {
                     if (error != null) {
-                        taskQueue.post(() -> finishEstablish(VpnStopReason.internal("ssLocalStart: " + error)));
+                        taskQueue.post(() -> {
+                            if (establishedCallback != null) {
+                                finishEstablish(VpnStopReason.internal("ssLocalStart: " + error));
+                            }
+                        });
                     } else {
                         Log.e("Sfox.Agent.SS", "[" + id + "]: startSSLocal: started");
                     }
@@ -168,7 +174,7 @@ public class SSDriver implements Driver {
 
         if (deadline.isBefore(Instant.now())) {
             Log.e("Sfox.Agent.SS", "[" + id + "]: tunnelCreated: timeout after local start");
-            cb.onResult(VpnStopReason.timeout("timeout after local start"));
+            finishEstablish(VpnStopReason.timeout("timeout after local start"));
             return;
         }
         Instant t0 = Instant.now();

@@ -37,7 +37,7 @@ class ShadowsocksProtocol implements ProtocolHandler {
         if (userInfo == null) {
             throw new IllegalArgumentException("ss uri without method and password");
         }
-        String plain = userInfo.contains(":") ? java.net.URLDecoder.decode(userInfo, StandardCharsets.UTF_8)
+        String plain = userInfo.contains(":") ? serverUri.getUserInfo()
                 : new String(Base64.decode(userInfo, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP), StandardCharsets.UTF_8);
         int colon = plain.indexOf(':');
         return new String[] {plain.substring(0, colon), plain.substring(colon + 1)};

@@ -408,7 +408,7 @@ public class V2rayDriver implements Driver {
         Log.d(TAG,
                 "[" + driverId + "]: onEmitStatus: l=" + status + ", s=" + message);
 
-        if (message == "Running") {
+        if ("Running".equals(message)) {
             if (stopCallback != null) {
                 Log.i(TAG,
                     "[" + driverId + "]: onEstablished");

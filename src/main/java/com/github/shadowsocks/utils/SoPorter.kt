@@ -44,7 +44,7 @@ object SoPorter {
             val zip = ZipFile(apkPath)
             val targetDir = context.filesDir.path
             val unZipedFiles = arrayListOf<String>()
-            zip.entries().toList().forEach { entry ->
+            zip.use { zip.entries().toList().forEach { entry ->
                 if (entry.toString().endsWith(".so")) {
                     unZipedFiles += entry.toString()
                     val zipEntryFile = File(targetDir, entry.toString())
@@ -89,7 +89,7 @@ object SoPorter {
                         )
                     }
                 }
-            }
+            } }
             if (unZipedFiles.size < 7) {
                 //文件丢失
                 GuardedProcessPool.reportFileList("so list is not enough")
