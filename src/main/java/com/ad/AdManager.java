@@ -365,7 +365,7 @@ public class AdManager {
         }
 
         int currentSec = SDKManager.getInstance().curTimeSec();
-        int timeOut = 10;   // 超时时间10秒
+        int timeOut = getLoadTimeoutSec(ad);   // 超时时间, 配置 loadTimeoutSec, 默认10秒
 
         if (ad.startShowTimeSec < 0) {
             // 正在显示中什么都不做
@@ -946,7 +946,7 @@ public class AdManager {
         }
 
         int currentSec = SDKManager.getInstance().curTimeSec();
-        int timeOut = 10;   // 超时时间10秒
+        int timeOut = getLoadTimeoutSec(ad);   // 超时时间, 配置 loadTimeoutSec, 默认10秒
 
         if (ad.startShowTimeSec < 0) {
             // 正在显示中什么都不做
@@ -1110,12 +1110,16 @@ public class AdManager {
                 continue;
             }
 
-            activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    ti.setAdPos(ad, pos);
-                }
-            });
+            if (activity != null) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ti.setAdPos(ad, pos);
+                    }
+                });
+            } else {
+                ti.setAdPos(ad, pos);
+            }
 
             return;
         }

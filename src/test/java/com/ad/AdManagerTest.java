@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest {
     private static final String BANNER = "ca-app-pub-3940256099942544/6300978111";
+    private static final String NATIVE = "ca-app-pub-3940256099942544/2247696110";
 
     /** Starts the app and answers the permission request, after which the ad modules start. */
     static GameActivity start() {
@@ -44,7 +45,7 @@ public class AdManagerTest {
 
     @Test
     public void admobBannerAndRewardLoadShowMoveAndClose() {
-        start();
+        GameActivity activity = start();
         AdManager.loadAD("home_banner", "onLoad");
         Host.idle(0);
         assertEquals(1, count("onLoad(0, 3, \"" + BANNER + "\", \"admob_banner\", \"AdMobManip\");"));
@@ -69,6 +70,14 @@ public class AdManagerTest {
         assertTrue(Host.evals().indexOf("onReward(1, 2") < Host.evals().indexOf("onReward(8, 2"));
         assertTrue(Host.evals().indexOf("onReward(8, 2") < Host.evals().indexOf("onReward(2, 2"));
 
+        AdManager.showAD("home_native", "onNative");
+        Host.idle(0);
+        ArrayList<View> headlines = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(headlines, NATIVE, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals("the native ad shows its headline", 1, headlines.size());
+        headlines.get(0).performClick();
+        assertEquals(1, count("onNative(3, 4, \"" + NATIVE + "\""));
+
         assertEquals(-1, AdManager.showAD("no_such_action", "onNone"));
         assertEquals(-1, AdManager.loadAD("no_such_action", "onNone"));
     }
@@ -88,9 +97,9 @@ public class AdManagerTest {
     }
 
     @Test
-    public void aLoadInFlightIsNotRepeatedUntilItTimesOut() {
+    public void aLoadInFlightIsNotRepeatedUntilItTimesOut() throws Exception {
         start();
-        AdManager.AdData ad = new AdManager.AdData("ca-app-pub-1/timeout", "timeout_banner", 3, 100, false, new JSONObject());
+        AdManager.AdData ad = new AdManager.AdData("ca-app-pub-1/timeout", "timeout_banner", 3, 100, false, new JSONObject().put("loadTimeoutSec", 30));
         ad.bind_actions.add("timeout_banner");
         AdMobManip.getInstance().getAdDatas().put(ad.ad_code_id, ad);
         String load = "GoogleMobileAds.load: " + ad.ad_code_id;
@@ -98,6 +107,9 @@ public class AdManagerTest {
         AdManager.loadAD("timeout_banner", null);
         assertEquals(1, count(load));
         SDKManager.setDeltaTimeSec(11);
+        AdManager.loadAD("timeout_banner", null);
+        assertEquals("the configured timeout holds past ten seconds", 1, count(load));
+        SDKManager.setDeltaTimeSec(31);
         AdManager.loadAD("timeout_banner", null);
         SDKManager.setDeltaTimeSec(0);
         assertEquals(2, count(load));

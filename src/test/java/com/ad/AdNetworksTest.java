@@ -19,12 +19,12 @@ public class AdNetworksTest {
         AdInterface ai = (AdInterface) Class.forName(module.equals("LiftoffManip") ? "com.solmetra.LiftoffManip" : module.equals("UnityAdsManip") ? "com.torneVel.UnityAdsManip"
                 : "com." + Character.toLowerCase(module.charAt(0)) + module.substring(1, module.length() - 5) + "." + module).getMethod("getInstance").invoke(null);
         String banner = prefix.toLowerCase() + "_banner";
-        AdManager.loadAD(banner, "onLoad");
-        Host.idle(0);
-        assertEquals(Host.evals(), 1, AdManagerTest.count("onLoad(0, 3, \"" + prefix + "_banner\", \"" + banner + "\", \"" + module + "\");"));
-
         AdManager.AdData bannerData = AdManager.FindAdDataByAction(ai, banner);
         AdTypeInterface bannerType = ai.getAdTypeObjs().stream().filter(t -> t.adType() == 3).findFirst().get();
+        AdManager.loadAD(banner, "onLoad");
+        assertFalse("not loaded before its load answers", bannerType.checkADLoaded(bannerData));
+        Host.idle(0);
+        assertEquals(Host.evals(), 1, AdManagerTest.count("onLoad(0, 3, \"" + prefix + "_banner\", \"" + banner + "\", \"" + module + "\");"));
         AdManager.showAD(banner, "onBanner");
         Host.idle(0);
         assertEquals(1, AdManagerTest.count("onBanner(1, 3,"));
@@ -57,6 +57,7 @@ public class AdNetworksTest {
         AdManager.loadAD("bad_" + prefix, "onBad");
         Host.idle(0);
         assertEquals(1, AdManagerTest.count("onBad(" + loadErrorCode + ", 3, \" \", \"bad\", \"" + module + "\");"));
+        assertFalse("a failed load is not loaded", bannerType.checkADLoaded(bad));
         ai.getAdDatas().remove(" ");
     }
 

@@ -125,7 +125,13 @@ public class Banner implements AdTypeInterface {
         Log.i(TAG, "loadAD setLayoutParams ad_code_id:" + adData.ad_code_id+" width:"+layoutParams.width+
                 " height:"+layoutParams.height);
         final BannerData bannerData = new BannerData(adData.ad_code_id, adView);
-        m_map_ad.put(adData.ad_code_id, bannerData);
+        BannerData oldData = m_map_ad.put(adData.ad_code_id, bannerData);
+        if (oldData != null) {
+            if (oldData.mATBannerView.getParent() != null) {
+                ((ViewGroup) oldData.mATBannerView.getParent()).removeView(oldData.mATBannerView);
+            }
+            oldData.mATBannerView.destroy();
+        }
         bannerData.mIsShowing = false;
         adView.setAdListener(new AdListener() {
             @Override

@@ -3,6 +3,7 @@ package com.adMob.ad_type;
 import android.app.Activity;
 import android.util.Log;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.ad.AdManager;
 import com.ad.AdTypeInterface;
@@ -61,7 +62,12 @@ public class Native implements AdTypeInterface {
     public int loadAD(final AdManager.AdData adData) {
         Log.i(TAG, "loadAD ad_code_id=" + adData.ad_code_id);
         AdLoader adLoader = new AdLoader.Builder(m_activity, adData.ad_code_id)
-                .forNativeAd(nativeAd -> m_map_ad.put(adData.ad_code_id, nativeAd))
+                .forNativeAd(nativeAd -> {
+                    NativeAd oldAd = m_map_ad.put(adData.ad_code_id, nativeAd);
+                    if (oldAd != null) {
+                        oldAd.destroy();
+                    }
+                })
                 .withAdListener(new AdListener() {
                     @Override
                     public void onAdClicked() {
@@ -97,6 +103,10 @@ public class Native implements AdTypeInterface {
         }
         closeAD(adData, extJsonStr);
         NativeAdView adView = new NativeAdView(m_activity);
+        TextView headlineView = new TextView(m_activity);
+        headlineView.setText(nativeAd.getHeadline());
+        adView.addView(headlineView);
+        adView.setHeadlineView(headlineView);
         adView.setNativeAd(nativeAd);
         m_map_view.put(adData.ad_code_id, adView);
         AdManager.getAdLayout(adData).addView(adView, AdManager.parsePosLayoutParams(adData.cfg));
@@ -110,6 +120,7 @@ public class Native implements AdTypeInterface {
             return -1;// 广告没有显示
         }
         ((ViewGroup) adView.getParent()).removeView(adView);
+        adView.destroy();
         AdManager.adStateCallBack(AdMobManip.getInstance(), adData.ad_code_id, AdManager.AD_STATE_CLOSE);
         return 0;
     }

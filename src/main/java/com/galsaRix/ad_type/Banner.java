@@ -66,8 +66,14 @@ public class Banner implements AdTypeInterface {
         SDKManager.getInstance();
         int height = SDKManager.dp2px(size.y);
         Log.d(TAG, "loadAD ad_code_id:" + ad_code_id +  " width:" + width + " height:" + height);
+        AdView oldView = m_mapAdView.remove(ad_code_id);
+        if (oldView != null) {
+            if (oldView.getParent() != null) {
+                ((ViewGroup) oldView.getParent()).removeView(oldView);
+            }
+            oldView.destroy();
+        }
         AdView adView = new AdView(m_activity, adData.ad_code_id, new AdSize(width, height));
-        m_mapAdView.put(ad_code_id, adView);
 
         AdListener adListener = new AdListener() {
             @Override
@@ -78,6 +84,7 @@ public class Banner implements AdTypeInterface {
             @Override
             public void onAdLoaded(Ad ad) {
                 Log.i(TAG,"onAdLoaded!");
+                m_mapAdView.put(ad_code_id, adView);
                 AdManager.nativeNotifyAdLoadResult(GalsaRixManip.getInstance(),Banner.getAdType(),adData.ad_code_id,0);
             }
 

@@ -68,13 +68,13 @@ public class Banner implements  AdTypeInterface {
         int adHeight=SDKManager.getInstance().dp2px(s.y);
         Log.d(TAG,"loadAD ad_code_id:"+adData.ad_code_id + " width:"+adWidth+" height:"+adHeight);
         BannerAdView adView = new BannerAdView(m_activity);
-        m_mapAdView.put(adData.ad_code_id,adView);
         adView.setAdSize(BannerAdSize.inlineSize(m_activity, adWidth, adHeight));
         adView.setAdUnitId(adData.ad_code_id);
         adView.setBannerAdEventListener(new BannerAdEventListener() {
             @Override
             public void onAdLoaded() {
                 Log.d(TAG,"onAdLoaded!");
+                m_mapAdView.put(adData.ad_code_id,adView);
                 AdManager.nativeNotifyAdLoadResult(PelviVanManip.getInstance(),Banner.getAdTypeCode(),adData.ad_code_id,0);
             }
 

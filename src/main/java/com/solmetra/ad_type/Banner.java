@@ -133,6 +133,8 @@ public class Banner implements AdTypeInterface {
             @Override
             public void onAdLoaded(@NonNull BaseAd baseAd) {
                 Log.d(TAG, "onAdLoaded");
+                // keep the loaded view so show/close/position calls can find it
+                m_mapAdView.put(ad_code_id, bannerView);
                 AdManager.nativeNotifyAdLoadResult(LiftoffManip.getInstance(), getAdType(), adData.ad_code_id, 0);
             }
 
@@ -142,8 +144,6 @@ public class Banner implements AdTypeInterface {
             }
         });
         bannerView.load("");
-        // keep the view so show/close/position calls can find it
-        m_mapAdView.put(ad_code_id, bannerView);
         return 0;
     }
 

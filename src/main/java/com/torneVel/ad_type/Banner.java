@@ -72,6 +72,7 @@ public class Banner implements AdTypeInterface {
             @Override
             public void onBannerLoaded(BannerView bannerAdView) {
                 Log.i(TAG,"onBannerLoaded!");
+                m_mapAdView.put(adData.ad_code_id, adView);
                 AdManager.nativeNotifyAdLoadResult(UnityAdsManip.getInstance(),Banner.getAdTypeCode(),adData.ad_code_id,0);
             }
 
@@ -97,8 +98,6 @@ public class Banner implements AdTypeInterface {
                 Log.i(TAG,"onBannerShown!");
             }
         });
-        m_mapAdView.put(adData.ad_code_id, adView);
-
         adView.load();
 
         return 0;

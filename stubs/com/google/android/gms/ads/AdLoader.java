@@ -42,7 +42,7 @@ public class AdLoader {
 
     public void loadAd(AdRequest request) {
         AdRequest.answer(adUnitId, () -> {
-            onLoaded.onNativeAdLoaded(new NativeAd(adListener));
+            onLoaded.onNativeAdLoaded(new NativeAd(adListener, adUnitId));
             adListener.onAdLoaded();
         }, adListener::onAdFailedToLoad);
     }

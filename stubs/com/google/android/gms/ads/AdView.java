@@ -35,6 +35,10 @@ public class AdView extends View {
         }, adListener::onAdFailedToLoad);
     }
 
+    public void destroy() {
+        loaded = false;
+    }
+
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();

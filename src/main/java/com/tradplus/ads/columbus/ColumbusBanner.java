@@ -201,12 +201,7 @@ public class ColumbusBanner extends TPBannerAdapter {
             params.put("model", bidTokenBean.getModel());
             params.put("country", country);
             String buyersignals = BidderTokenProvider.getBidToken(context, params.toString());
-            if (mBiddingToken == null) {
-                mBiddingToken = new ConcurrentHashMap<String, String>();
-                mBiddingToken.put("bidToken" + placementId, buyersignals);
-            } else {
-                mBiddingToken.put("bidToken" + placementId, buyersignals);
-            }
+            getInstance().put("bidToken" + placementId, buyersignals);
             Map<String, Object> extrasMap = new HashMap<>();
             extrasMap.put("country", country);
             extrasMap.put("miui_version_name", bidTokenBean.getMIUIVersionName());

@@ -145,12 +145,7 @@ public class ColumbusInterstitial extends TPInterstitialAdapter {
 
             String accessToken = BidderTokenProvider.getBidToken(context, bidTokenJson.toString());
 
-            if (mBiddingToken == null) {
-                mBiddingToken = new ConcurrentHashMap<>();
-                mBiddingToken.put("bidToken" + placementId, accessToken);
-            } else {
-                mBiddingToken.put("bidToken" + placementId, accessToken);
-            }
+            getInstance().put("bidToken" + placementId, accessToken);
 
             Map<String, Object> map = new HashMap<>();
             map.put("country", mParseCountryCode);

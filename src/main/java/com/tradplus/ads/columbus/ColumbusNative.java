@@ -177,12 +177,7 @@ public class ColumbusNative extends TPNativeAdapter {
             bidTokenJson.put("country", mParseCountryCode);
             String accessToken = BidderTokenProvider.getBidToken(context, bidTokenJson.toString());
 
-            if (mBiddingToken == null) {
-                mBiddingToken = new ConcurrentHashMap<>();
-                mBiddingToken.put("bidToken" + placementId, accessToken);
-            } else {
-                mBiddingToken.put("bidToken" + placementId, accessToken);
-            }
+            getInstance().put("bidToken" + placementId, accessToken);
             Map<String, Object> map = new HashMap<>();
             map.put("country", mParseCountryCode);
             map.put("miui_version_name", bidTokenBean.getMIUIVersionName());

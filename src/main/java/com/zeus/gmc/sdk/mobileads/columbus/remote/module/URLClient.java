@@ -72,6 +72,9 @@ public class URLClient extends HttpClient {
             Call call = client.newCall(request1);
             response = call.execute();
             if (response == null || response.code() != 200) {
+                if (response != null) {
+                    response.close();
+                }
                 return null;
             } else {
                 InputStream in = response.body().byteStream();
@@ -91,6 +94,9 @@ public class URLClient extends HttpClient {
 
         } catch (Exception e) {
             MLog.e(TAG, "performRequest", e);
+            if (response != null) {
+                response.close();
+            }
         }
         return null;
     }

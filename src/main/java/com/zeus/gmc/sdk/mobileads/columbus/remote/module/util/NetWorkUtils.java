@@ -27,10 +27,11 @@ public class NetWorkUtils {
         try {
             OkHttpClient mOkHttpClient = OkHttpClientHolder.getOkHttpClient();
             CacheControl cacheControl = new CacheControl.Builder().maxAge(MAX_CACHE_AGE, TimeUnit.SECONDS).build();
-            Response response = mOkHttpClient.newCall(new Request.Builder().url(url).get().cacheControl(cacheControl).build()).execute();
-            if (response.body() != null) {
-                InputStream inputStream = response.body().byteStream();
-                return BitmapFactory.decodeStream(inputStream);
+            try (Response response = mOkHttpClient.newCall(new Request.Builder().url(url).get().cacheControl(cacheControl).build()).execute()) {
+                if (response.body() != null) {
+                    InputStream inputStream = response.body().byteStream();
+                    return BitmapFactory.decodeStream(inputStream);
+                }
             }
         } catch (IOException e) {
             MLog.e(TAG, "getBitmap had Exception, ", e);
