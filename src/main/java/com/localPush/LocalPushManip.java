@@ -30,14 +30,14 @@ public class LocalPushManip {
             public void run() {
                 show(context, title, content, notifyId);
                 if (repeatSec > 0) {
-                    sHandler.postAtTime(this, notifyId, android.os.SystemClock.uptimeMillis() + repeatSec * 1000L);
+                    sHandler.postAtTime(this, String.valueOf(notifyId).intern(), android.os.SystemClock.uptimeMillis() + repeatSec * 1000L);
                 }
             }
-        }, notifyId, android.os.SystemClock.uptimeMillis() + delaySec * 1000L);
+        }, String.valueOf(notifyId).intern(), android.os.SystemClock.uptimeMillis() + delaySec * 1000L);
     }
 
     public static void cancelNotify(Context context, int notifyId) {
-        sHandler.removeCallbacksAndMessages(notifyId);
+        sHandler.removeCallbacksAndMessages(String.valueOf(notifyId).intern());
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancel(notifyId);
     }

@@ -53,7 +53,7 @@ public class PermissionsUtils {
         if (requestCode != mRequestCode || mPermissionsResult == null) {
             return;
         }
-        boolean passOrNot = true;
+        boolean passOrNot = grantResults.length > 0;
         for (int grantResult : grantResults) {
             if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 passOrNot = false;

@@ -267,7 +267,7 @@ public class SDKManager {
         try {
             do {
                 TelephonyManager tm = (TelephonyManager)SDKManager.getInstance().getApplication().getSystemService(Context.TELEPHONY_SERVICE);
-                imei = tm.getDeviceId();
+                imei = tm.getDeviceId(slotID);
             } while (false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -293,9 +293,7 @@ public class SDKManager {
     public static String getJson(Context context, String fileName) {
         StringBuilder stringBuilder = new StringBuilder();
         AssetManager assetManager = context.getAssets();
-        BufferedReader bf = null;
-        try {
-            bf = new BufferedReader(new InputStreamReader(assetManager.open(fileName)));
+        try (BufferedReader bf = new BufferedReader(new InputStreamReader(assetManager.open(fileName)))) {
             String line;
             while ((line = bf.readLine()) != null) {
                 stringBuilder.append(line);
@@ -395,8 +393,8 @@ public class SDKManager {
      */
     private static String getMacAddressFromFile() {
         String macSerialId;
-        try {
-            macSerialId = new BufferedReader(new FileReader(new File("/sys/class/net/wlan0/address"))).readLine();
+        try (BufferedReader reader = new BufferedReader(new FileReader(new File("/sys/class/net/wlan0/address")))) {
+            macSerialId = reader.readLine();
         } catch (IOException ex) {
             ex.printStackTrace();
             macSerialId = "02:00:00:00:00:00";
@@ -812,6 +810,7 @@ public class SDKManager {
         Log.e(TAG, "sdkmanager version 1.0.0.0 currentProcessName:" + processName + " packageName:" + packageName + " isMainProcess:" + mIsMainProcess);
 
         List<SDKClass> datas = new ArrayList<SDKClass>();
+        sdkClasses = datas;
 
         try {
             String text = null;
@@ -863,7 +862,6 @@ public class SDKManager {
             Log.e(TAG, "Exception:" + e);
             return;
         }
-        sdkClasses = datas;
     }
     /**------------************************* initSdkClasses end **************************------------*/
     /**------------************************* isApkDebugable start **************************------------*/
@@ -944,7 +942,7 @@ public class SDKManager {
     public static boolean isMobileDataEnable() {
         ConnectivityManager cm = (ConnectivityManager)SDKManager.getInstance().getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobNetInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        boolean enable = mobNetInfo.isConnectedOrConnecting();
+        boolean enable = mobNetInfo != null && mobNetInfo.isConnectedOrConnecting();
         Log.e(TAG, "isMobileDataEnable:" + enable);
         return enable;
     }
@@ -1019,7 +1017,7 @@ public class SDKManager {
     public static boolean isWifiDataEnable() {
         ConnectivityManager cm = (ConnectivityManager)SDKManager.getInstance().getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobNetInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        boolean enable = mobNetInfo.isConnectedOrConnecting();
+        boolean enable = mobNetInfo != null && mobNetInfo.isConnectedOrConnecting();
         Log.e(TAG, "isWifiDataEnable:" + enable);
         return enable;
     }

@@ -64,7 +64,9 @@ public class FirebaseRemoteConfigManip extends SDKClass
             FirebaseRemoteConfigSettings config = configSettings.build();
             mFirebaseRemoteConfig.setConfigSettingsAsync(config);
 
-            Map<String, Object> defaults = readXML(application.getAssets().open("remote_config_defaults.xml"));
+            InputStream defaultsXml = application.getAssets().open("remote_config_defaults.xml");
+            Map<String, Object> defaults = readXML(defaultsXml);
+            defaultsXml.close();
             mFirebaseRemoteConfig.setDefaultsAsync(defaults);
         }
         catch (Exception e)
@@ -157,13 +159,8 @@ public class FirebaseRemoteConfigManip extends SDKClass
                 @Override
                 public void onComplete(@NonNull Task<Boolean> task)
                 {
-                    String evalString = String.format(Locale.US, "%s(%d);", callback, -1);
-
                     if (task.isSuccessful())
                     {
-                        int updated = task.getResult() ? 1 : 0;
-                        evalString = String.format(Locale.US, "%s(%d);", callback, updated);
-
                         Log.e(TAG, "Fetch and activate succeeded Config params updated: " + (task.getResult() ? true : false));
                     }
                     else
@@ -171,7 +168,7 @@ public class FirebaseRemoteConfigManip extends SDKClass
                         Log.e(TAG, "Fetch failed: ");
                     }
 
-                    SDKManager.getInstance().evalString(evalString);
+                    callback.onComplete(task);
                 }
             });
     }

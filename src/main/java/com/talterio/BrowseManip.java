@@ -316,7 +316,7 @@ public class BrowseManip extends SDKClass {
             Uri uri = Uri.parse(url);
             retriever.setDataSource(ccActivity, uri);
             Log.e(TAG, "\u93b4\ue044\u6d58\u9428\u52ec\u6902\u95c2\u7fe0\u8d1f" + delaySeconds);
-            bitmap = retriever.getFrameAtTime(delaySeconds*1000, MediaMetadataRetriever.OPTION_CLOSEST);
+            bitmap = retriever.getFrameAtTime(delaySeconds * 1000000L, MediaMetadataRetriever.OPTION_CLOSEST);
         } catch (IllegalArgumentException ex) {
             Log.e(TAG, "IllegalArgumentException ex"+ ex);
         } catch (RuntimeException ex) {
@@ -699,7 +699,9 @@ public class BrowseManip extends SDKClass {
     @Override
     public void onDestroy() {
         Utils.closeAllDB();
-        mDetectHandler.removeObserver(mDetectEventListener);
+        if (mDetectHandler != null) {
+            mDetectHandler.removeObserver(mDetectEventListener);
+        }
     }
 
     public static void dispatchNumMsg() {

@@ -75,6 +75,8 @@ public class Loading
 
     public static void init(Activity activity)
     {
+        if (mActivity != activity)
+            instance = null;
         mActivity = activity;
         if (instance == null)
             instance = new Loading();
@@ -125,11 +127,14 @@ public class Loading
 
 			@Override
 			public void run() {
-                setTimerTask(null);
+                final TimerTask task = this;
 				getActivity().runOnUiThread(new Runnable()
 				{
 					@Override
 					public void run() {
+						// show 在 UI 线程里可能已换上新的任务, 只清自己
+						if (getTimerTask() == task)
+							setTimerTask(null);
 						refreshLoading(getInstance(), isShow());
 					}
 				});

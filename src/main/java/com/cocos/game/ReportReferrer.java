@@ -33,6 +33,7 @@ public class ReportReferrer
                             if (!referrerClient.isReady())
                             {
                                 Log.e(TAG, "onInstallReferrerSetupFinished not Ready:");
+                                referrerClient.endConnection();
                                 return;
                             }
 
@@ -56,6 +57,7 @@ public class ReportReferrer
                             break;
                         default:
                             Log.e(TAG, "onInstallReferrerSetupFinished:" + responseCode);
+                            referrerClient.endConnection();
                             break;
                     }
                 }

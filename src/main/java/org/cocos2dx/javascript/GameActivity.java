@@ -32,6 +32,7 @@ import java.util.Map;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
+import org.json.JSONObject;
 
 public class GameActivity extends Cocos2dxActivity{
     private static final String TAG = "GameActivity";
@@ -52,7 +53,7 @@ public class GameActivity extends Cocos2dxActivity{
     private static RelativeLayout sSplashRelativeLayout;
 
     public static String drawableToBase64(Drawable drawable)  {
-        if (null == drawable) {
+        if (null == drawable || drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0) {
             return "";
         }
 
@@ -65,7 +66,7 @@ public class GameActivity extends Cocos2dxActivity{
         try
         {
             baos = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
             baos.flush();
             baos.close();
             byte[] bitmapBytes = baos.toByteArray();
@@ -101,7 +102,7 @@ public class GameActivity extends Cocos2dxActivity{
                 String packageName = applicationInfo.packageName;
                 String appName = pm.getApplicationLabel(applicationInfo).toString();
                 Drawable iconDrawable = pm.getApplicationIcon(applicationInfo);
-                appInfos.add(String.format(Locale.US, "{\"appName\":\"%s\", \"packageName\":\"%s\", \"icon\":\"%s\"}", appName,packageName,drawableToBase64(iconDrawable)));
+                appInfos.add(String.format(Locale.US, "{\"appName\":%s, \"packageName\":\"%s\", \"icon\":\"%s\"}", JSONObject.quote(appName),packageName,drawableToBase64(iconDrawable)));
             }
 
             for (int i = 0; i < appInfos.size(); i++)

@@ -34,10 +34,13 @@ public class Loading {
         return new TimerTask() {
             @Override
             public void run() {
-                mTimerTask = null;
+                final TimerTask task = this;
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // show 在 UI 线程里可能已换上新的任务, 只清自己
+                        if (mTimerTask == task)
+                            mTimerTask = null;
                         getInstance().updateLoadIng(mIsShow);
                     }
                 });
@@ -114,6 +117,8 @@ public class Loading {
 
     public static void init(Activity activity)
     {
+        if (mActivity != activity)
+            instance = null;
         mActivity = activity;
         if(instance == null)
             instance = new Loading();

@@ -196,6 +196,10 @@ public class VpnPoliciesTest {
         assertEquals(255, AgentServiceTest.send(service, 254, command).get(0).what);
         assertNull("autoStopBack cancels the stop", service._autoStopTime);
         assertNull(notification(service.notificationIdCheckIdleTraffic));
+        service.checkIdleTraffic(idle, 1024, 0);
+        AgentServiceTest.send(service, 254, command);
+        Host.idle(1100);
+        assertNull("a warning cancelled before it is due never comes", notification(service.notificationIdCheckIdleTraffic));
 
         service.checkIdleTraffic(idle, 1024, 0);
         service._autoStopTime = Instant.now().plusSeconds(-1);

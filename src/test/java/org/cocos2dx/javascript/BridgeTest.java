@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import com.manager.SDKManager;
@@ -41,6 +42,10 @@ public class BridgeTest {
         ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("copied", cm.getPrimaryClip().getItemAt(0).getText());
         assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
+
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertEquals("no mobile radio, no mobile data", false, js("com/manager/SDKManager", "isMobileDataEnable"));
 
         SDKManager.setDeltaTimeSec(100);
         assertEquals(System.currentTimeMillis() / 1000 + 100, SDKManager.curTimeSec(), 1);

@@ -9,6 +9,8 @@ import com.statistics.StatisticsManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -56,6 +58,10 @@ public class FirebaseModulesTest {
         js("com.talneZa.FirebaseRemoteConfigManip", "fetchAndActivate", "onFetchedAgain");
         assertTrue(Host.evals().contains("onFetched(1);"));
         assertTrue(Host.evals().contains("onFetchedAgain(0);"));
+        List<Boolean> fetched = new ArrayList<>();
+        com.talneZa.FirebaseRemoteConfigManip.fetchAndActivateByOnCompleteListener(task -> fetched.add(task.isSuccessful()));
+        Host.idle(0);
+        assertEquals("the Java listener gets the task", "[true]", fetched.toString());
         js("com.talneZa.FirebaseRemoteConfigManip", "getMetaArray", "servers.list", true, "onServer");
         assertTrue(Host.evals().contains("onServer(2, 2, \"dXMy\");"));
         js("com.talneZa.FirebaseRemoteConfigManip", "getMetaArray", "servers.missing", false, "onMissing");

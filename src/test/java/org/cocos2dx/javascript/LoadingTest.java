@@ -35,7 +35,8 @@ public class LoadingTest {
 
     @Test
     public void bothOverlaysShowTimeOutRefuseEarlyTapAndClose() {
-        GameActivity activity = Host.launch().get();
+        org.robolectric.android.controller.ActivityController<GameActivity> controller = Host.launch();
+        GameActivity activity = controller.get();
         check(activity, () -> Loading.show(1, 30), Loading::close, R.id.loading_black_bg, R.id.load_close);
         check(activity, () -> com.cocos.game.Loading.show(1, 30), com.cocos.game.Loading::close, R.id.game_loading_black_bg, R.id.game_load_close);
 
@@ -44,5 +45,12 @@ public class LoadingTest {
         activity.findViewById(R.id.load_close).performClick();
         Host.idle(0);
         assertEquals("without clickCloseDelay a tap never closes", View.VISIBLE, activity.findViewById(R.id.loading_black_bg).getVisibility());
+
+        GameActivity recreated = controller.recreate().get();
+        Loading.show(1, 0);
+        com.cocos.game.Loading.show(1, 0);
+        Host.idle(0);
+        assertEquals("the overlays follow a recreated activity", View.VISIBLE, ((View) recreated.findViewById(R.id.loading_black_bg).getParent().getParent()).getVisibility());
+        assertEquals(View.VISIBLE, ((View) recreated.findViewById(R.id.game_loading_black_bg).getParent().getParent()).getVisibility());
     }
 }
