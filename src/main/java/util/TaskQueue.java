@@ -29,10 +29,6 @@ public class TaskQueue implements Executor {
         return Thread.currentThread() == thread;
     }
 
-    public boolean isInQueue() {
-        return isCurrent();
-    }
-
     public void post(Runnable task) {
         executor.execute(guard(task));
     }
@@ -81,9 +77,5 @@ public class TaskQueue implements Executor {
         } catch (InterruptedException | ExecutionException e) {
             throw new RuntimeException(e);
         }
-    }
-
-    public <T> T call(Callable<T> task) {
-        return callSync(task);
     }
 }

@@ -21,11 +21,11 @@ public abstract class DnsResolver implements Driver.DnsResolver {
     }
 
     NetworkListener.Network getNetwork() {
-        return VpnService.queue.call(this::resolveNetwork);
+        return VpnService.queue.callSync(this::resolveNetwork);
     }
 
     public static DnsResolver create() {
-        return Build.VERSION.SDK_INT >= 29 ? new DnsResolver29() : new DnsResolver23();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? new DnsResolver29() : new DnsResolver23();
     }
 
     private final static class DnsResolver23 extends DnsResolver {

@@ -26,7 +26,7 @@ public interface Driver {
 
     void configure(android.net.VpnService.Builder builder, VpnRuntimeInfo runtimeInfo);
 
-    void updateRateLimit2(VpnRuntimeInfo runtimeInfo, Long rateLimit);
+    void updateRateLimit(VpnRuntimeInfo runtimeInfo, Long rateLimit);
 
     void startTunnel(ParcelFileDescriptor pfd, VpnRuntimeInfo runtimeInfo, Long rateLimit, StopCallback cb, Instant deadline);
 

@@ -15,7 +15,7 @@ import android.os.RemoteException;
 
 import core.FdProtectServer;
 import core.FdProtectServer.StartListener;
-import core.WireGuardProtocol;
+import core.Sha256Base64;
 
 import cc.evrofen.common.AppContext;
 import cc.evrofen.common.Instant;
@@ -40,8 +40,7 @@ import java.util.Objects;
 import util.BundleDumper;
 import util.TaskQueue;
 
-public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
-    private static final boolean assertionsOff;
+public abstract class VpnService extends TunnelManager.VpnServiceWithBuilder {
     public static Boolean libLoadSuccess;
     public static final TaskQueue queue;
     public static final NetworkListener networkListener;
@@ -56,23 +55,19 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
     private final File protectPathFile;
     final CommandRegistry commandRegistry;
     private final BroadcastReceiver queryReceiver;
-    private final VpnManip tunnelManager;
+    private final TunnelManager tunnelManager;
     private TunnelSession session;
     private VpnConfig config;
     private Long rateLimitValue;
-    private Boolean rateLimitDelayed;
+    private boolean rateLimitDelayed;
     private volatile VpnStatus status;
-    private FdProtectorTask fdProtector;
+    private FdProtectServer fdProtector;
     private VpnStopReason stopReason;
-    private final boolean legacyFlag;
-    private List pendingCommands;
+    private List<StartListener> pendingStartListeners;
 
     static {
-        assertionsOff = true;
-        libLoadSuccess = Boolean.FALSE;
-        TaskQueue q = new TaskQueue("AgentQueue");
-        queue = q;
-        networkListener = new NetworkListener(q);
+        queue = new TaskQueue("AgentQueue");
+        networkListener = new NetworkListener(queue);
         try {
             System.loadLibrary("lansadex_sdk2");
             libLoadSuccess = Boolean.TRUE;
@@ -82,17 +77,16 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
     }
 
     public VpnService() {
-        legacyFlag = false;
         status = VpnStatus.Off;
         speed = Speed.ZERO;
         clock = new Clock();
         sessionStore = new SessionCache(clock);
-        rateLimitDelayed = Boolean.FALSE;
+        rateLimitDelayed = false;
         protectPathFile = new File(AppContext.getDataDir(), "protect_path");
-        pendingCommands = new ArrayList();
+        pendingStartListeners = new ArrayList<>();
         commandRegistry = new CommandRegistry(queue);
         queryReceiver = new BroadcastReceiver() {
-            @Override // android.content.BroadcastReceiver
+            @Override
             public void onReceive(Context context, final Intent intent) {
                 if (intent.getAction().equals("cc.evrofen.VpnService.QUERY")) {
                     VpnService.queue.post(() -> sendInitStatus(intent));
@@ -108,26 +102,24 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
                 VpnService.this.sendBroadcast(initintent);
             }
         };
-        Driver.TrafficListener dtf = new Driver.TrafficListener() {
-            @Override // cc.evrofen.agent.Driver.TrafficListener
+        Driver.TrafficListener trafficListener = new Driver.TrafficListener() {
+            @Override
             public void onTrafficUpdated(Traffic traffic, Speed sp) {
                 VpnService.this.session.updateTraffic(traffic);
                 VpnService.this.speed = sp;
             }
         };
-        VpnManip.Callback cb = new VpnManip.Callback() {
-            @Override // cc.evrofen.agent.VpnManip.Callback
+        TunnelManager.Callback cb = new TunnelManager.Callback() {
+            @Override
             public void onStop(VpnStopReason reason) {
                 VpnService.this.stopSession(reason);
             }
         };
-        tunnelManager = new VpnManip(this, queue, protectPathFile, dtf, cb);
+        tunnelManager = new TunnelManager(this, queue, protectPathFile, trafficListener, cb);
     }
 
     public static void configure(Context ctx, int appId) {
-        AppContext.init(ctx, "LansadexAgent", appId, (short) 0);
-        Worker.init(ctx);
-        AgentBootstrap.setup();
+        configure(ctx, appId, (short) 0);
     }
 
     @Override
@@ -137,7 +129,7 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
         }
         if (this.serviceMessenger == null) {
             Handler handler = new Handler() {
-                @Override // android.os.Handler
+                @Override
                 public void handleMessage(Message msg) {
                     final int messageId = msg.arg1;
                     final Bundle data = msg.getData();
@@ -157,7 +149,7 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
                     }
                     switch (msg.what) {
                         case 1:
-                            VpnService.this.queueRuntimeInfo(messageId, replyTo);
+                            VpnService.this.queryRuntimeInfo(messageId, replyTo);
                             return;
                         case 2:
                             VpnService.this.querySessionInfo(messageId, replyTo);
@@ -186,7 +178,7 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
         return this.serviceMessenger.getBinder();
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         Log.i("Sfox.Agent", "service create");
@@ -195,7 +187,7 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
         registerQueryReceiver();
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         Log.i("Sfox.Agent", "service destory");
         TracingSystem.logEvent("SvrDestory", null);
@@ -208,13 +200,13 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
         super.onDestroy();
     }
 
-    @Override // android.net.VpnService
+    @Override
     public void onRevoke() {
         Log.e("Sfox.Agent", "service revoke");
         queue.dispatch(() -> stopSession(VpnStopReason.revoke("revoke")));
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         Log.i("Sfox.Agent", "service onStartCommand: " + (intent == null ? "null" : intent.getAction()));
         if (intent != null && intent.getAction().equals("cc.evrofen.VpnService.START")) {
@@ -246,7 +238,7 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
     }
 
     public void createCommand(final String name, final CommandCallback cb) {
-        queue.post(() -> runCommand(name, cb));
+        queue.post(() -> addCommandNow(name, cb));
     }
 
     public Instant now() {
@@ -278,7 +270,7 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
     }
 
     public VpnSessionInfo sessionInfo() {
-        return (VpnSessionInfo) queue.callSync(() -> currentSessionInfo());
+        return queue.callSync(this::buildSessionInfo);
     }
 
     public void setSessionCacheDurationSec(Long duration) {
@@ -286,11 +278,11 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
     }
 
     public Speed speed() {
-        return (Speed) queue.callSync(() -> currentSpeed());
+        return queue.callSync(() -> this.speed);
     }
 
     public void updateRateLimit(final Long limit) {
-        final Long limitVal = (limit == null || limit.longValue() <= 0) ? null : limit;
+        final Long limitVal = (limit == null || limit <= 0) ? null : limit;
         queue.dispatch(() -> applyRateLimit(limitVal));
     }
 
@@ -311,7 +303,7 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
     }
 
     public VpnStatus vpnStatus() {
-        return (VpnStatus) queue.callSync(() -> currentStatus());
+        return queue.callSync(() -> this.status);
     }
 
 
@@ -322,8 +314,8 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
             idsrc.append(devId);
         }
         idsrc.append(startTime.getMillis());
-        byte[] hash = WireGuardProtocol.digest(idsrc.toString().getBytes());
-        return WireGuardProtocol.encode(hash);
+        byte[] hash = Sha256Base64.digest(idsrc.toString().getBytes());
+        return Sha256Base64.encode(hash);
     }
 
     private void applyRateLimit(Long limit) {
@@ -331,24 +323,20 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
             return;
         }
         this.rateLimitValue = limit;
-        StringBuilder sb = new StringBuilder();
         switch (this.status) {
             case Off:
-                sb.append("updateRateLimit: ignore in state ");
-                Log.i("Sfox.Agent", sb.append(this.status).toString());
+                Log.i("Sfox.Agent", "updateRateLimit: ignore in state " + this.status);
                 return;
             case On:
-                this.rateLimitDelayed = Boolean.FALSE;
+                this.rateLimitDelayed = false;
                 this.tunnelManager.updateRateLimit(this.rateLimitValue);
                 return;
             case Connecting:
-                this.rateLimitDelayed = Boolean.TRUE;
-                sb.append("updateRateLimit: delay process in state ");
-                Log.i("Sfox.Agent", sb.append(this.status).toString());
+                this.rateLimitDelayed = true;
+                Log.i("Sfox.Agent", "updateRateLimit: delay process in state " + this.status);
                 return;
             case Disconnecting:
-                sb.append("updateRateLimit: ignore in state ");
-                Log.i("Sfox.Agent", sb.append(this.status).toString());
+                Log.i("Sfox.Agent", "updateRateLimit: ignore in state " + this.status);
                 return;
             default:
                 return;
@@ -372,9 +360,7 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
     }
 
     void stopSession(final VpnStopReason reason) {
-        if (!assertionsOff && !queue.isInQueue()) {
-            throw new AssertionError();
-        }
+        assert queue.isCurrent();
         if (this.status != VpnStatus.On && this.status != VpnStatus.Connecting) {
             return;
         }
@@ -393,14 +379,11 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
             }
         });
         stopTunnel(new Driver.Callback() {
-            @Override // cc.evrofen.agent.Driver.Callback
+            @Override
             public void onResult() {
-                if (!VpnService.assertionsOff && !VpnService.queue.isInQueue()) {
-                    throw new AssertionError();
-                }
+                assert queue.isCurrent();
                 VpnService.this.saveSessionInfo();
-                VpnService vpnService = VpnService.this;
-                vpnService.onTunnelStoped(vpnService.stopReason);
+                VpnService.this.onTunnelStoped(VpnService.this.stopReason);
                 VpnService.this.stopSelf();
             }
         });
@@ -408,11 +391,9 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
 
 
     private void startFdProtector() {
-        if (!assertionsOff && this.fdProtector != null) {
-            throw new AssertionError();
-        }
+        assert this.fdProtector == null;
         Log.i("Sfox.Agent", "startVpnFdProtector: begin");
-        StartListener startLinstener = new StartListener() {
+        StartListener startListener = new StartListener() {
             @Override
             public void onStarted() {
                 VpnService.queue.dispatch(() -> runStarted());
@@ -420,12 +401,10 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
 
             private void runStarted() {
                 Log.i("Sfox.Agent", "fd protector started");
-                List list = VpnService.this.pendingCommands;
-                VpnService.this.pendingCommands = null;
-                if (!assertionsOff && list == null) {
-                    throw new AssertionError();
-                }
-                for (StartListener cb : (List<StartListener>) list) {
+                List<StartListener> list = VpnService.this.pendingStartListeners;
+                VpnService.this.pendingStartListeners = null;
+                assert list != null;
+                for (StartListener cb : list) {
                     try {
                         cb.onStarted();
                     } catch (Exception e) {
@@ -434,8 +413,8 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
                 }
             }
         };
-        this.fdProtector = new FdProtectorTask("FdProtector", this.protectPathFile, startLinstener) {
-            @Override // core.FdProtectServer
+        this.fdProtector = new FdProtectServer("FdProtector", this.protectPathFile, startListener) {
+            @Override
             public void onComplete(Exception e) {
                 VpnService.queue.post(() -> handleExit(e));
             }
@@ -450,7 +429,7 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
                 VpnService.this.stopSession(VpnStopReason.internal("FdProtect exit"));
             }
 
-            @Override // core.FdProtectServer
+            @Override
             public boolean protectFd(FileDescriptor fd) {
                 return VpnService.this.tunnelManager.protectFd(fd);
             }
@@ -481,16 +460,12 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
     }
 
     private void startTunnel(final Instant deadline, final TracingSystem.Span span) {
-        if (!assertionsOff && !queue.isInQueue()) {
-            throw new AssertionError();
-        }
+        assert queue.isCurrent();
         updateStatus(VpnStatus.Connecting);
-        final VpnManip.StartVpnCallback callback = new VpnManip.StartVpnCallback() {
-            @Override // cc.evrofen.agent.VpnManip.StartVpnCallback
+        final TunnelManager.StartVpnCallback callback = new TunnelManager.StartVpnCallback() {
+            @Override
             public void onResult(VpnStopReason sr) {
-                if (!VpnService.assertionsOff && !VpnService.queue.isInQueue()) {
-                    throw new AssertionError();
-                }
+                assert queue.isCurrent();
                 if (VpnService.this.status != VpnStatus.Connecting) {
                     Log.e("Sfox.Agent", "startVpn complete in state " + VpnService.this.status);
                     if (span != null) {
@@ -501,9 +476,7 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
                     }
                     return;
                 }
-                if (!VpnService.assertionsOff && VpnService.this.status != VpnStatus.Connecting) {
-                    throw new AssertionError();
-                }
+                assert VpnService.this.status == VpnStatus.Connecting;
                 if (sr != null) {
                     VpnService.this.stopSession(sr);
                     if (span != null) {
@@ -525,15 +498,15 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
                     span.incrementMetric("Success", 1);
                     span.stop();
                 }
-                if (VpnService.this.rateLimitDelayed.booleanValue()) {
-                    VpnService.this.rateLimitDelayed = Boolean.FALSE;
+                if (VpnService.this.rateLimitDelayed) {
+                    VpnService.this.rateLimitDelayed = false;
                     Log.i("Sfox.Agent", "updateRateLimit: delay processed");
                     VpnService.this.tunnelManager.updateRateLimit(VpnService.this.rateLimitValue);
                 }
             }
         };
         addStartListener(new StartListener() {
-            @Override // core.FdProtectServer.StartListener
+            @Override
             public void onStarted() {
                 VpnService.this.tunnelManager.startVpn(VpnService.this.config, VpnService.this.rateLimitValue, callback, deadline, span);
             }
@@ -541,9 +514,7 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
     }
 
     private void stopTunnel(final Driver.Callback cb) {
-        if (!assertionsOff && !queue.isInQueue()) {
-            throw new AssertionError();
-        }
+        assert queue.isCurrent();
         switch (this.status) {
             case Off:
                 return;
@@ -553,11 +524,9 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
                 break;
         }
         this.tunnelManager.stopVpn(new Driver.Callback() {
-            @Override // cc.evrofen.agent.Driver.Callback
+            @Override
             public void onResult() {
-                if (!VpnService.assertionsOff && !VpnService.queue.isInQueue()) {
-                    throw new AssertionError();
-                }
+                assert queue.isCurrent();
                 try {
                     VpnService.this.speed = Speed.ZERO;
                 } finally {
@@ -570,24 +539,16 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
 
     // Listeners wait until the fd protector has started; afterwards they run right away.
     private void addStartListener(StartListener listener) {
-        if (!assertionsOff && !queue.isInQueue()) {
-            throw new AssertionError();
-        }
-        if (this.pendingCommands != null) {
-            this.pendingCommands.add(listener);
+        assert queue.isCurrent();
+        if (this.pendingStartListeners != null) {
+            this.pendingStartListeners.add(listener);
         } else {
-            queue.dispatch(() -> doStart(listener));
+            queue.dispatch(listener::onStarted);
         }
-    }
-
-    private static void doStart(StartListener cb) {
-        cb.onStarted();
     }
 
     private void updateStatus(VpnStatus st) {
-        if (!assertionsOff && !queue.isInQueue()) {
-            throw new AssertionError();
-        }
+        assert queue.isCurrent();
         if (this.status != st) {
             Log.i("Sfox.Agent", "VpnStatus " + this.status.toString() + " -> " + st.toString());
             this.status = st;
@@ -601,9 +562,7 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
     }
 
     private void broadcastStatus() {
-        if (!assertionsOff && !queue.isInQueue()) {
-            throw new AssertionError();
-        }
+        assert queue.isCurrent();
         try {
             Intent intent = new Intent("cc.evrofen.VpnService.VPN_STATUS_CHANGED2");
             intent.putExtra("state", this.status.toString());
@@ -627,7 +586,7 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
             this.stopReason = VpnStopReason.unknownReason("unknown reason destory");
         }
         stopTunnel(new Driver.Callback() {
-            @Override // cc.evrofen.agent.Driver.Callback
+            @Override
             public void onResult() {
                 VpnService.this.stopFdProtector();
             }
@@ -635,7 +594,7 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
         return null;
     }
 
-    private void runCommand(final String name, final CommandCallback cb) {
+    private void addCommandNow(final String name, final CommandCallback cb) {
         this.commandRegistry.add(name, cb);
     }
 
@@ -648,12 +607,9 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
     }
 
     private void executeCommand(final Bundle data, final int messageId, final Messenger replyTo) {
-        String name;
-        Bundle req;
-        final Bundle ret;
-        name = data.getString("op");
-        req = data.getBundle("args");
-        ret = new Bundle();
+        String name = data.getString("op");
+        Bundle req = data.getBundle("args");
+        Bundle ret = new Bundle();
         try {
             ret.putBundle("data", commandRegistry.process(name, req));
         } catch (Exception e) {
@@ -663,23 +619,11 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
         sendReply(messageId, replyTo, ret);
     }
 
-    private VpnSessionInfo currentSessionInfo() {
-        return buildSessionInfo();
-    }
-
-    private Speed currentSpeed() {
-        return this.speed;
-    }
-
-    private VpnStatus currentStatus() {
-        return this.status;
-    }
-
     private void replyRuntimeInfo(int messageId, Messenger replyTo) {
         sendReply(messageId, replyTo, tunnelManager.runtimeInfo.toBundle());
     }
 
-    private void queueRuntimeInfo(final int messageId, final Messenger replyTo) {
+    private void queryRuntimeInfo(final int messageId, final Messenger replyTo) {
         queue.post(() -> replyRuntimeInfo(messageId, replyTo));
     }
 
@@ -688,8 +632,6 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
         Bundle ret = null;
         if (si != null) {
             ret = new Bundle();
-        }
-        if (ret != null) {
             si.setupBundle(ret);
             this.speed.setupBundle(ret);
         }
@@ -710,9 +652,7 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
     }
 
     private void sendReply(final int messageId, final Messenger replyTo, final Bundle data) {
-        if (!assertionsOff && !queue.isInQueue()) {
-            throw new AssertionError();
-        }
+        assert queue.isCurrent();
         TracingSystem.logEvent("CmdResponse", new HashMap<String, Object>() {
             {
                 put("id", messageId);
@@ -736,8 +676,8 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
     private void registerQueryReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("cc.evrofen.VpnService.QUERY");
-        if (Build.VERSION.SDK_INT >= 34) {
-            registerReceiver(this.queryReceiver, filter, 4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            registerReceiver(this.queryReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(this.queryReceiver, filter);
         }
@@ -756,12 +696,10 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
             span.setValue("Source", "command");
             span.start();
         }
-        final VpnManip.StartVpnCallback callback = new VpnManip.StartVpnCallback() {
-            @Override // cc.evrofen.agent.VpnManip.StartVpnCallback
+        final TunnelManager.StartVpnCallback callback = new TunnelManager.StartVpnCallback() {
+            @Override
             public void onResult(VpnStopReason sr) {
-                if (!VpnService.assertionsOff && !VpnService.queue.isInQueue()) {
-                    throw new AssertionError();
-                }
+                assert queue.isCurrent();
                 Bundle ret = new Bundle();
                 if (sr != null) {
                     Log.e("Sfox.Agent", "updateVpnConfig: from service: error, stopReason = " + sr);
@@ -776,13 +714,11 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
         queue.post(() -> applyBundleConfig(data, callback, span));
     }
 
-    private void applyBundleConfig(Bundle data, VpnManip.StartVpnCallback callback, TracingSystem.Span span) {
+    private void applyBundleConfig(Bundle data, TunnelManager.StartVpnCallback callback, TracingSystem.Span span) {
         VpnConfig newConfig;
         VpnConfig cfg = this.config;
         if (cfg != null) {
-            if (!assertionsOff && this.session == null) {
-                throw new AssertionError();
-            }
+            assert this.session != null;
             newConfig = null;
             try {
                 newConfig = (VpnConfig) cfg.clone();
@@ -795,10 +731,8 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
         beginSession(newConfig, callback, new Instant(data.getLong("deadline", 0)), span);
     }
 
-    private void beginSession(VpnConfig cfg, VpnManip.StartVpnCallback callback, Instant deadline, TracingSystem.Span span) {
-        if (!assertionsOff && !queue.isInQueue()) {
-            throw new AssertionError();
-        }
+    private void beginSession(VpnConfig cfg, TunnelManager.StartVpnCallback callback, Instant deadline, TracingSystem.Span span) {
+        assert queue.isCurrent();
         String deviceId = deviceId();
         Instant now = now();
         TunnelSession newSession = new TunnelSession(VpnSessionInfo.TunnelStartSource.App, generateSessionId(deviceId, now), cfg.appSessionId, deviceId, new Traffic(), now, cfg.userData);
@@ -820,29 +754,25 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
             }
             return;
         }
-        beginSession(cfg, new VpnManip.StartVpnCallback() {
-            @Override // cc.evrofen.agent.VpnManip.StartVpnCallback
+        beginSession(cfg, new TunnelManager.StartVpnCallback() {
+            @Override
             public void onResult(VpnStopReason sr) {
             }
         }, deadline, span);
     }
 
-    private void launchTunnel(final VpnManip.StartVpnCallback callback, Instant deadline, final TracingSystem.Span span) {
-        if (!assertionsOff && !queue.isInQueue()) {
-            throw new AssertionError();
-        }
+    private void launchTunnel(final TunnelManager.StartVpnCallback callback, Instant deadline, final TracingSystem.Span span) {
+        assert queue.isCurrent();
         try {
             onTunnelUpdate();
         } catch (Exception e) {
             Log.e("Sfox.Agent", "updateVpnConfig: onTunnelUpdate: exception " + e);
         }
         updateStatus(VpnStatus.Connecting);
-        this.tunnelManager.startVpn(this.config, this.rateLimitValue, new VpnManip.StartVpnCallback() {
-            @Override // cc.evrofen.agent.VpnManip.StartVpnCallback
+        this.tunnelManager.startVpn(this.config, this.rateLimitValue, new TunnelManager.StartVpnCallback() {
+            @Override
             public void onResult(VpnStopReason sr) {
-                if (!VpnService.assertionsOff && !VpnService.queue.isInQueue()) {
-                    throw new AssertionError();
-                }
+                assert queue.isCurrent();
                 if (VpnService.this.status != VpnStatus.Connecting) {
                     Log.e("Sfox.Agent", "updateVpn: onResult: ignore in state " + VpnService.this.status);
                     if (span != null) {
@@ -880,8 +810,8 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
                     span.incrementMetric("Success", 1);
                     span.stop();
                 }
-                if (VpnService.this.rateLimitDelayed.booleanValue()) {
-                    VpnService.this.rateLimitDelayed = Boolean.FALSE;
+                if (VpnService.this.rateLimitDelayed) {
+                    VpnService.this.rateLimitDelayed = false;
                     Log.i("Sfox.Agent", "updateRateLimit: delay processed");
                     VpnService.this.tunnelManager.updateRateLimit(VpnService.this.rateLimitValue);
                 }
@@ -895,24 +825,20 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
         if (tunnelSession == null) {
             return null;
         }
-        VpnSessionInfo si2 = new VpnSessionInfo(tunnelSession.getStartSource(), this.session.getSessionId(), millisOf(this.session.getStartTime()), this.session.getTraffic(), this.session.getUserData());
-        si2.appSessionId = this.session.getAppSessionId();
+        VpnSessionInfo si = new VpnSessionInfo(tunnelSession.getStartSource(), this.session.getSessionId(), this.session.getStartTime().getMillis(), this.session.getTraffic(), this.session.getUserData());
+        si.appSessionId = this.session.getAppSessionId();
         if (this.session.getConnectedAt() != null) {
-            long startTimeMs = millisOf(this.session.getConnectedAt());
-            si2.startElapsedMs = startTimeMs - si2.startTimeMs;
-            si2.elapsedMs = millisOf(now()) - startTimeMs;
+            long startTimeMs = this.session.getConnectedAt().getMillis();
+            si.startElapsedMs = startTimeMs - si.startTimeMs;
+            si.elapsedMs = now().getMillis() - startTimeMs;
         }
         VpnSessionInfo.TunnelEndCode tunnelEndCode = this.session.getEndCode();
-        si2.endCode = tunnelEndCode;
+        si.endCode = tunnelEndCode;
         if (tunnelEndCode == null) {
-            si2.endCode = VpnSessionInfo.TunnelEndCode.On;
+            si.endCode = VpnSessionInfo.TunnelEndCode.On;
         }
-        si2.endMsg = this.session.getEndMsg();
-        return si2;
-    }
-
-    static long millisOf(Instant instant) {
-        return instant.getMillis();
+        si.endMsg = this.session.getEndMsg();
+        return si;
     }
 
     public static void configure(Context ctx, int appId, short langId) {

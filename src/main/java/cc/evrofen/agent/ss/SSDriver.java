@@ -131,7 +131,7 @@ public class SSDriver implements Driver {
         String config = buildConfigJson(pfd, runtimeInfo, rateLimit);
         String bypass = this.config.bypassCountries != null ? String.join(",", this.config.bypassCountries) : null;
         try {
-            startSSLocal(config, this.config.aclPath, AppContext.getDataDir().getAbsolutePath(), bypass, (short) (int) runtimeInfo.controlPort, dnsResolver, protector, new CmdProcessor() {
+            startSSLocal(config, this.config.aclPath, AppContext.getDataDir().getAbsolutePath(), bypass, (short) runtimeInfo.controlPort, dnsResolver, protector, new CmdProcessor() {
                 public void onCommand(int cmd, byte[] value) {
                     taskQueue.post(() -> processCommand(cmd, value));
                 }
@@ -188,8 +188,8 @@ public class SSDriver implements Driver {
     }
 
     @Override
-    public void updateRateLimit2(VpnRuntimeInfo runtimeInfo, Long rateLimit) {
-        updateRateLimit((short) (int) runtimeInfo.controlPort, protector, rateLimit != null ? rateLimit : 0L, new Callback() {
+    public void updateRateLimit(VpnRuntimeInfo runtimeInfo, Long rateLimit) {
+        updateRateLimit((short) runtimeInfo.controlPort, protector, rateLimit != null ? rateLimit : 0L, new Callback() {
             @Override
             public void onResult() {
                 Log.i("Sfox.Agent.SS", "updateRateLimit: complete");

@@ -57,15 +57,10 @@ public class V2rayDriver implements Driver {
     private Traffic lastTraffic = null;
     private Instant lastTrafficTime = null;
 
-    private static final boolean assertionsOff;
     private static final V2RayPoint v2rayPoint = Libv2ray.newV2RayPoint(
             new V2rayCallbacks(),
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
     );
-
-    static {
-        assertionsOff = !V2rayDriver.class.desiredAssertionStatus();
-    }
 
     private static int mtuSize = 1500;
     private static String localAddress = "26.26.26.1"; // local route ip
@@ -119,7 +114,7 @@ public class V2rayDriver implements Driver {
         Instant timeout
     ) {
 
-        assert assertionsOff || VpnService.queue.isCurrent();
+        assert VpnService.queue.isCurrent();
         this.stopCallback = stopCallback;
         this.tunInterface = tunInterface;
         instance = this;
@@ -153,7 +148,7 @@ public class V2rayDriver implements Driver {
         completeStart(null);
     }
     private boolean scheduleTimeout(Instant timeout) {
-        assert assertionsOff || VpnService.queue.isCurrent();
+        assert VpnService.queue.isCurrent();
 
         Instant now = Instant.now();
         if (timeout.isBefore(now)) {
@@ -170,8 +165,8 @@ public class V2rayDriver implements Driver {
         return true;
     }
     private void completeStart(VpnStopReason stopReason) {
-        assert assertionsOff || VpnService.queue.isCurrent();
-        assert assertionsOff || stopCallback != null;
+        assert VpnService.queue.isCurrent();
+        assert stopCallback != null;
 
         StopCallback callback = stopCallback;
         stopCallback = null;
@@ -179,7 +174,7 @@ public class V2rayDriver implements Driver {
     }
 
     private void onEstablishTimeout() {
-        assert assertionsOff || VpnService.queue.isCurrent();
+        assert VpnService.queue.isCurrent();
 
         if (stopped) {
             return;
@@ -210,7 +205,7 @@ public class V2rayDriver implements Driver {
 
     @Override
     public void stop(Callback completeHook) {
-        assert assertionsOff || VpnService.queue.isCurrent();
+        assert VpnService.queue.isCurrent();
 
         stopped = true;
         pendingCallback = null;
@@ -233,7 +228,7 @@ public class V2rayDriver implements Driver {
     int pendingStopCount = 0;
 
     private void stopTun2Socks() {
-        assert assertionsOff || VpnService.queue.isCurrent();
+        assert VpnService.queue.isCurrent();
 
         // have setup
         if (tun2Socks != null) {
@@ -255,7 +250,7 @@ public class V2rayDriver implements Driver {
         Log.e(TAG,
             "[" + driverId + "]: tun2socks stoped, setpLeft=" + pendingStopCount);
 
-        assert assertionsOff || VpnService.queue.isCurrent();
+        assert VpnService.queue.isCurrent();
 
         if (pendingStopCount > 0) {
             pendingStopCount = pendingStopCount - 1;
@@ -280,7 +275,7 @@ public class V2rayDriver implements Driver {
 
     // in vpnService thread
     private void closeInterface() {
-        assert assertionsOff || VpnService.queue.isCurrent();
+        assert VpnService.queue.isCurrent();
 
         if (tunInterface != null) {
             try {
@@ -294,7 +289,7 @@ public class V2rayDriver implements Driver {
     }
 
     private void stopV2ray() {
-        assert assertionsOff || VpnService.queue.isCurrent();
+        assert VpnService.queue.isCurrent();
 
         if (v2rayPoint.getIsRunning()) {
             try {
@@ -344,11 +339,11 @@ public class V2rayDriver implements Driver {
 
             Speed speed = Speed.ZERO;
             if (lastTrafficTime != null) {
-                assert assertionsOff || lastTraffic != null;
+                assert lastTraffic != null;
                 TimeInterval interval = TimeInterval.between(lastTrafficTime, now);
                 if (interval.isPositive()) {
                     double secs = interval.getMillis() / 1000.0;
-                    assert assertionsOff || secs > 0;
+                    assert secs > 0;
                     long up = (long)(traffic.tx / secs);
                     long down = (long)(traffic.rx / secs);
                     speed = new Speed(up, down);
@@ -369,7 +364,7 @@ public class V2rayDriver implements Driver {
     }
 
     @Override
-    public void updateRateLimit2(VpnRuntimeInfo info, Long rateLimit) {
+    public void updateRateLimit(VpnRuntimeInfo info, Long rateLimit) {
         Log.d(TAG,
             "[" + driverId + "]: ignore updateRateLimit");
     }
@@ -404,7 +399,7 @@ public class V2rayDriver implements Driver {
         }
     }
 
-    private long onEmitStatus2(long status, String message) {
+    private long onEmitStatus(long status, String message) {
         Log.d(TAG,
                 "[" + driverId + "]: onEmitStatus: l=" + status + ", s=" + message);
 
@@ -427,7 +422,7 @@ public class V2rayDriver implements Driver {
         public long onEmitStatus(long l, String s) {
             V2rayDriver instance = V2rayDriver.instance;
             if (instance != null) {
-                return instance.onEmitStatus2(l, s);
+                return instance.onEmitStatus(l, s);
             } else {
                 Log.e(TAG, "V2rayPoint: onEmitStatus no driver");
             }
@@ -473,7 +468,7 @@ public class V2rayDriver implements Driver {
         ParcelFileDescriptor tunInterface,
         VpnRuntimeInfo info
     ) throws IOException {
-        assert assertionsOff || VpnService.queue.isCurrent();
+        assert VpnService.queue.isCurrent();
 
         tun2Socks = new Tun2SocksRunner(
             VpnService.queue,
@@ -497,7 +492,7 @@ public class V2rayDriver implements Driver {
     private static native void startXray(Driver.Callback callback);
 
     private void startV2ray(VpnRuntimeInfo info) {
-        assert assertionsOff || VpnService.queue.isCurrent();
+        assert VpnService.queue.isCurrent();
 
         String config = buildConfig(this.config, serverUri, info);
         Log.e(TAG,

@@ -5,9 +5,9 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 
 /**
- * WireGuard 风格的编码: SHA-256 摘要, base64 文本 (会话 id 由设备 id 与时间生成)
+ * SHA-256 摘要, base64 文本 (会话 id 由设备 id 与时间生成)
  */
-public class WireGuardProtocol {
+public class Sha256Base64 {
     public static byte[] digest(byte[] data) {
         try {
             return MessageDigest.getInstance("SHA-256").digest(data);

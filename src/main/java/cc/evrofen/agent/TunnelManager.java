@@ -22,7 +22,7 @@ import util.TaskQueue;
  * 隧道管理: 按服务器 URI 的协议选驱动 (vless -> V2rayDriver, ss/wg -> SSDriver), 启动驱动, 由驱动配置并建立 VPN 接口,
  * 再把接口交给驱动开隧道; 停止, 限速, fd 保护. 在服务的队列中运行.
  */
-public class VpnManip {
+public class TunnelManager {
     private static final String TAG = "Sfox.Agent.Tunnel";
 
     public abstract static class VpnServiceWithBuilder extends android.net.VpnService {
@@ -54,7 +54,7 @@ public class VpnManip {
     private ParcelFileDescriptor tunInterface;
     private int driverCount = 0;
 
-    public VpnManip(VpnServiceWithBuilder service, TaskQueue queue, File protectPathFile, Driver.TrafficListener trafficListener, Callback callback) {
+    public TunnelManager(VpnServiceWithBuilder service, TaskQueue queue, File protectPathFile, Driver.TrafficListener trafficListener, Callback callback) {
         this.service = service;
         this.queue = queue;
         this.trafficListener = trafficListener;
@@ -169,7 +169,7 @@ public class VpnManip {
 
     public void updateRateLimit(Long rateLimit) {
         if (driver != null) {
-            driver.updateRateLimit2(runtimeInfo, rateLimit);
+            driver.updateRateLimit(runtimeInfo, rateLimit);
         }
     }
 
