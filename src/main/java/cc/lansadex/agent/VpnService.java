@@ -80,7 +80,7 @@ public class VpnService extends cc.evrofen.agent.VpnService {
                 // 如果处于自动停止状态，则重置检查流量
                 if (_autoStopTime != null) {
                     Log.i(TAG, "autoStopBack.............");
-                    resetCheckTraffic(VpnService.this, false);
+                    initCheckTraffic(false);
                 }
                 return null;
             }
@@ -359,10 +359,6 @@ public class VpnService extends cc.evrofen.agent.VpnService {
         }
     }
 
-    static void notifyTrafficUpdated(VpnService service) {
-        service.onTrafficUpdated();
-    }
-
     // 上一次处理的总流量（用于计算增量）
     private Traffic _lastProcessedTotalTraffic = Traffic.ZERO;
 
@@ -390,18 +386,10 @@ public class VpnService extends cc.evrofen.agent.VpnService {
                 formatBytes(speed.tx), formatBytes(speed.rx)));
     }
 
-    /**
-     * 重置空闲检测
-     * @param resetOnly 如果为true，只重置检查时间，不清除通知
-     */
-    static void resetCheckTraffic(VpnService service, boolean resetOnly) {
-        service.initCheckTraffic(resetOnly);
-    }
-
     // ----- 速率限制相关 -----
 
     // 空闲检测定时器
-    Timer _updateRateLimitTimer = null;
+    Timer _checkIdleTrafficTimer = null;
 
     // 下次检查流量的时间（定期检查）
     Instant _checkStepTrafficTime = null;
@@ -631,6 +619,10 @@ public class VpnService extends cc.evrofen.agent.VpnService {
         LocalPushManip.addNoticfy(getContext(), "Star VPN", "VPN will stop in 5 minutes due to inactivity. Click to cancel.", 1, notificationIdCheckIdleTraffic, 0);
     }
 
+    /**
+     * 重置空闲检测
+     * @param resetCheckTrafficTime 如果为true，只重置检查时间，不清除通知
+     */
     private void initCheckTraffic(boolean resetCheckTrafficTime) {
         // 更新基准线
         _lastStepLaunchTraffic = 0;
@@ -694,7 +686,7 @@ public class VpnService extends cc.evrofen.agent.VpnService {
         _trafficUpdateTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                notifyTrafficUpdated(VpnService.this);
+                onTrafficUpdated();
             }
         }, 600L, 1000L);
 
@@ -703,8 +695,8 @@ public class VpnService extends cc.evrofen.agent.VpnService {
         Log.i(TAG, "init limitTraffic=" + trafficCheckTotal);
 
         // 每分钟进行一次空闲检测
-        _updateRateLimitTimer = new Timer();
-        _updateRateLimitTimer.schedule(new TimerTask() {
+        _checkIdleTrafficTimer = new Timer();
+        _checkIdleTrafficTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 VpnSessionInfo sessionInfo = sessionInfo();
@@ -722,9 +714,9 @@ public class VpnService extends cc.evrofen.agent.VpnService {
             _trafficUpdateTimer.cancel();
             _trafficUpdateTimer = null;
         }
-        if (_updateRateLimitTimer != null) {
-            _updateRateLimitTimer.cancel();
-            _updateRateLimitTimer = null;
+        if (_checkIdleTrafficTimer != null) {
+            _checkIdleTrafficTimer.cancel();
+            _checkIdleTrafficTimer = null;
         }
     }
 
@@ -736,7 +728,7 @@ public class VpnService extends cc.evrofen.agent.VpnService {
             }
             int speedLimitRuleStartTimeS = mmkv().decodeInt("speedLimitRuleStartTimeSec", 0);
             HashMap<String, Object> params = new HashMap<>();// session 由speedlimitstarttime || deviceID组成，每次stage =0时一个新session。
-            params.put("stage", (int) stage);
+            params.put("stage", stage);
             params.put("session", deviceId + String.valueOf(speedLimitRuleStartTimeS));
             logEvent("speed_limit", params);
         } catch (Exception e) {
@@ -849,7 +841,7 @@ public class VpnService extends cc.evrofen.agent.VpnService {
     }
     
     public void setHighSpeedTrafficByte(long value) {
-        mmkv().encode("highSpeedTrafficByte", (long) value);
+        mmkv().encode("highSpeedTrafficByte", value);
     }
     
     public int speedLimitRuleIndex() {
@@ -1160,8 +1152,8 @@ public class VpnService extends cc.evrofen.agent.VpnService {
         Traffic traffic = readTraffic("lastSessionTraffic");
 
         Map<String, Object> params = new HashMap<>();
-        params.put("txTotal", (long)traffic.tx);
-        params.put("rxTotal", (long)traffic.rx);
+        params.put("txTotal", traffic.tx);
+        params.put("rxTotal", traffic.rx);
         params.put("deviceId", deviceId);
         params.put("locationId", SharedDataManip.getSharedDataInteger("lastLocationId"));
         
@@ -1171,8 +1163,8 @@ public class VpnService extends cc.evrofen.agent.VpnService {
         logEvent("pro_action", params);
 
         HashMap<String, Object> params2 = new HashMap<>();
-        params2.put("tx", (long)traffic.tx);
-        params2.put("rx", (long)traffic.rx);
+        params2.put("tx", traffic.tx);
+        params2.put("rx", traffic.rx);
         params2.put("action", "connect_closed");
         params2.put("session_id", SharedDataManip.getSharedDataString("lastSessionId"));
         params2.put("device_id", deviceId);

@@ -209,7 +209,8 @@ public class VpnPoliciesTest {
         assertTrue(SharedDataManip.getSharedDataInteger("notUsedLongTimeStopTimeSec") > 0);
 
         SharedDataManip.setSharedDataInteger("trafficCheckMinsPre", 60);
-        VpnService.resetCheckTraffic(service, false);
+        service._autoStopTime = Instant.now();
+        AgentServiceTest.send(service, 254, command);
         service.checkIdleTraffic(new Traffic(0, 10 * 1024), 1024 * MB, 0);
         assertNull("inside trafficCheckMinsPre nothing happens", service._autoStopTime);
         service.checkIdleTraffic(new Traffic(0, 2 * MB), 1024 * MB, 1024);
