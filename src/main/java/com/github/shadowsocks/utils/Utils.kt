@@ -2,9 +2,14 @@ package com.github.shadowsocks.utils
 
 import android.content.Context
 import java.io.File
+import java.net.HttpURLConnection
 import kotlinx.coroutines.CoroutineScope
 
-internal class UtilsReadCacheResClosure1x1(
+internal object HexClosure : (Byte) -> CharSequence {
+    override fun invoke(byte: Byte): CharSequence = "%02X".format(byte)
+}
+
+internal class ReadCacheResClosure(
         private val context: Context,
         private val fileName: String,
         private val default: String,
@@ -15,4 +20,12 @@ internal class UtilsReadCacheResClosure1x1(
                     it.readText().takeIf { text -> text.isNotEmpty() } ?: default
                 } catch (_: Exception) { default } else default
             }
+}
+
+internal class UseCancellableClosure(
+        private val connection: HttpURLConnection,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        connection.disconnect()
+    }
 }
