@@ -100,7 +100,7 @@ public class Banner implements AdTypeInterface {
         if(data.mATBannerView.getParent() != null){
             ((ViewGroup)data.mATBannerView.getParent()).removeView(data.mATBannerView);
         }
-        AdManager.adStateCallBack(AdMobManip.getInstance(), adData.ad_code_id, 2);
+        AdManager.adStateCallBack(AdMobManip.getInstance(), adData.ad_code_id, AdManager.AD_STATE_CLOSE);
         return 0;
     }
 
@@ -137,7 +137,7 @@ public class Banner implements AdTypeInterface {
             @Override
             public void onAdClicked() {
                 Log.i(TAG, "onAdClicked");
-                AdManager.adStateCallBack(AdMobManip.getInstance(), bannerData.mAdCodeID, 3);
+                AdManager.adStateCallBack(AdMobManip.getInstance(), bannerData.mAdCodeID, AdManager.AD_STATE_CLICK);
             }
 
             @Override
@@ -156,7 +156,7 @@ public class Banner implements AdTypeInterface {
             @Override
             public void onAdImpression() {
                 Log.i(TAG, "onAdImpression:");
-                AdManager.adStateCallBack(AdMobManip.getInstance(), bannerData.mAdCodeID, 1);
+                AdManager.adStateCallBack(AdMobManip.getInstance(), bannerData.mAdCodeID, AdManager.AD_STATE_SHOW);
             }
 
             @Override

@@ -61,9 +61,7 @@ public class Banner implements AdTypeInterface {
     public int loadAD(final AdManager.AdData adData) {
         String ad_code_id = adData.ad_code_id;
         Point size = AdManager.parseSize(adData.cfg);
-        SDKManager.getInstance();
         int width = SDKManager.dp2px(size.x);
-        SDKManager.getInstance();
         int height = SDKManager.dp2px(size.y);
         Log.d(TAG, "loadAD ad_code_id:" + ad_code_id +  " width:" + width + " height:" + height);
         AdView oldView = m_mapAdView.remove(ad_code_id);
@@ -97,7 +95,7 @@ public class Banner implements AdTypeInterface {
             @Override
             public void onAdClicked(Ad ad) {
                 Log.i(TAG,"onAdClicked!");
-                AdManager.adStateCallBack(GalsaRixManip.getInstance(),adData.ad_code_id,3);
+                AdManager.adStateCallBack(GalsaRixManip.getInstance(),adData.ad_code_id,AdManager.AD_STATE_CLICK);
             }
         };
         adView.loadAd(adView.buildLoadAdConfig().withAdListener(adListener).build());
@@ -211,7 +209,7 @@ public class Banner implements AdTypeInterface {
             AdManager.getAdLayout(adData).addView(adView, lp);
         }
 
-        AdManager.adStateCallBack(GalsaRixManip.getInstance(), adData.ad_code_id,1);
+        AdManager.adStateCallBack(GalsaRixManip.getInstance(), adData.ad_code_id,AdManager.AD_STATE_SHOW);
         return 0;
     }
 
@@ -228,7 +226,7 @@ public class Banner implements AdTypeInterface {
         adView.destroy();
         m_mapAdView.remove(adData.ad_code_id);
 
-        AdManager.adStateCallBack(GalsaRixManip.getInstance(), adData.ad_code_id,2);
+        AdManager.adStateCallBack(GalsaRixManip.getInstance(), adData.ad_code_id,AdManager.AD_STATE_CLOSE);
 
         return 0;
     }

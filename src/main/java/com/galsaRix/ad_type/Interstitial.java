@@ -80,7 +80,7 @@ public class Interstitial implements AdTypeInterface {
             @Override
             public void onAdClicked(Ad ad) {
                 Log.d(TAG, "onAdClicked!");
-                AdManager.adStateCallBack(GalsaRixManip.getInstance(),adData.ad_code_id,3);
+                AdManager.adStateCallBack(GalsaRixManip.getInstance(),adData.ad_code_id,AdManager.AD_STATE_CLICK);
             }
 
             @Override
@@ -93,14 +93,14 @@ public class Interstitial implements AdTypeInterface {
             public void onInterstitialDisplayed(Ad ad) {
                 // Interstitial displayed callback
                 Log.e(TAG, "onInterstitialDisplayed.");
-                AdManager.adStateCallBack(GalsaRixManip.getInstance(),adData.ad_code_id,1);
+                AdManager.adStateCallBack(GalsaRixManip.getInstance(),adData.ad_code_id,AdManager.AD_STATE_SHOW);
             }
 
             @Override
             public void onInterstitialDismissed(Ad ad) {
                 // Interstitial dismissed callback
                 Log.e(TAG, "onInterstitialDismissed");
-                AdManager.adStateCallBack(GalsaRixManip.getInstance(),adData.ad_code_id,2);
+                AdManager.adStateCallBack(GalsaRixManip.getInstance(),adData.ad_code_id,AdManager.AD_STATE_CLOSE);
             }
         };
         interstitialAd.loadAd(interstitialAd.buildLoadAdConfig().withAdListener(interstitialAdListener).build());

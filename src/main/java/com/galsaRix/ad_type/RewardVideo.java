@@ -80,14 +80,14 @@ public class RewardVideo implements AdTypeInterface{
             public void onAdClicked(Ad ad) {
                 // Rewarded video ad clicked
                 Log.d(TAG, "Rewarded video ad clicked!");
-                AdManager.adStateCallBack(GalsaRixManip.getInstance(),adData.ad_code_id,3);
+                AdManager.adStateCallBack(GalsaRixManip.getInstance(),adData.ad_code_id,AdManager.AD_STATE_CLICK);
             }
 
             @Override
             public void onLoggingImpression(Ad ad) {
                 // Rewarded video ad impression logged; reported as shown
                 Log.d(TAG, "Rewarded video ad impression logged!");
-                AdManager.adStateCallBack(GalsaRixManip.getInstance(),adData.ad_code_id,1);
+                AdManager.adStateCallBack(GalsaRixManip.getInstance(),adData.ad_code_id,AdManager.AD_STATE_SHOW);
             }
 
             @Override
@@ -101,7 +101,7 @@ public class RewardVideo implements AdTypeInterface{
             public void onRewardedVideoClosed() {
                 // Rewarded video ad closed
                 Log.d(TAG, "Rewarded video ad closed!");
-                AdManager.adStateCallBack(GalsaRixManip.getInstance(),adData.ad_code_id,2);
+                AdManager.adStateCallBack(GalsaRixManip.getInstance(),adData.ad_code_id,AdManager.AD_STATE_CLOSE);
 
             }
 

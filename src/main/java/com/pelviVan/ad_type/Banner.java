@@ -87,7 +87,7 @@ public class Banner implements  AdTypeInterface {
             @Override
             public void onAdClicked() {
                 Log.d(TAG,"onAdClicked!");
-                AdManager.adStateCallBack(PelviVanManip.getInstance(),adData.ad_code_id,3);
+                AdManager.adStateCallBack(PelviVanManip.getInstance(),adData.ad_code_id,AdManager.AD_STATE_CLICK);
             }
 
             @Override
@@ -192,7 +192,7 @@ public class Banner implements  AdTypeInterface {
             RelativeLayout.LayoutParams params = AdManager.parsePosLayoutParams(adData.cfg);
             AdManager.getAdLayout(adData).addView(adView_, params);
         }
-        AdManager.adStateCallBack(PelviVanManip.getInstance(),adData.ad_code_id,1);
+        AdManager.adStateCallBack(PelviVanManip.getInstance(),adData.ad_code_id,AdManager.AD_STATE_SHOW);
         return 0;
     }
 
@@ -215,7 +215,7 @@ public class Banner implements  AdTypeInterface {
         }
         m_adView.destroy();
         m_mapAdView.remove(adData.ad_code_id);
-        AdManager.adStateCallBack(PelviVanManip.getInstance(),adData.ad_code_id,2);
+        AdManager.adStateCallBack(PelviVanManip.getInstance(),adData.ad_code_id,AdManager.AD_STATE_CLOSE);
         return 0;
     }
 }

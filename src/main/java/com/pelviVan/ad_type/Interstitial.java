@@ -100,7 +100,7 @@ public class Interstitial implements  AdTypeInterface {
             @Override
             public void onAdShown() {
                 Log.e(TAG,"onAdShown.");
-                AdManager.adStateCallBack(PelviVanManip.getInstance(),adData.ad_code_id,1);
+                AdManager.adStateCallBack(PelviVanManip.getInstance(),adData.ad_code_id,AdManager.AD_STATE_SHOW);
             }
             @Override
             public void onAdFailedToShow(@NonNull AdError adError) {
@@ -115,13 +115,13 @@ public class Interstitial implements  AdTypeInterface {
                 Log.e(TAG,"onAdDismissed.");
                 interstitialAd.setAdEventListener(null);
                 Interstitial.getAdViews().remove(adData.ad_code_id);
-                AdManager.adStateCallBack(PelviVanManip.getInstance(),adData.ad_code_id,2);
+                AdManager.adStateCallBack(PelviVanManip.getInstance(),adData.ad_code_id,AdManager.AD_STATE_CLOSE);
             }
 
             @Override
             public void onAdClicked() {
                 Log.e(TAG,"onAdClicked.");
-                AdManager.adStateCallBack(PelviVanManip.getInstance(),adData.ad_code_id,3);
+                AdManager.adStateCallBack(PelviVanManip.getInstance(),adData.ad_code_id,AdManager.AD_STATE_CLICK);
             }
 
             @Override

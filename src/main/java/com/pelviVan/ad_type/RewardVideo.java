@@ -105,7 +105,7 @@ public class RewardVideo implements  AdTypeInterface {
             @Override
             public void onAdShown() {
                 Log.d(TAG, "onAdShown!");
-                AdManager.adStateCallBack(PelviVanManip.getInstance(),adData.ad_code_id,1);
+                AdManager.adStateCallBack(PelviVanManip.getInstance(),adData.ad_code_id,AdManager.AD_STATE_SHOW);
             }
             @Override
             public void onAdFailedToShow(@NonNull final AdError error) {
@@ -119,12 +119,12 @@ public class RewardVideo implements  AdTypeInterface {
                 Log.d(TAG, "onAdDismissed!");
                 rewardedAd.setAdEventListener(null);
                 RewardVideo.getAdViews().remove(adData.ad_code_id);
-                AdManager.adStateCallBack(PelviVanManip.getInstance(),adData.ad_code_id,2);
+                AdManager.adStateCallBack(PelviVanManip.getInstance(),adData.ad_code_id,AdManager.AD_STATE_CLOSE);
             }
             @Override
             public void onAdClicked() {
                 Log.d(TAG, "onAdClicked!");
-                AdManager.adStateCallBack(PelviVanManip.getInstance(),adData.ad_code_id,3);
+                AdManager.adStateCallBack(PelviVanManip.getInstance(),adData.ad_code_id,AdManager.AD_STATE_CLICK);
             }
             @Override
             public void onAdImpression(@Nullable final ImpressionData impressionData) {

@@ -63,7 +63,7 @@ public class Banner implements AdTypeInterface {
 		}
 		ViewGroup container = (ViewGroup) ad.getParent();
 		container.removeView(ad);
-		AdManager.adStateCallBack(RenveTroManip.getInstance(), adData.ad_code_id, 2);
+		AdManager.adStateCallBack(RenveTroManip.getInstance(), adData.ad_code_id, AdManager.AD_STATE_CLOSE);
 		return 0;
 	}
 	public int clickAD(AdManager.AdData adData, String cfg) {
@@ -213,7 +213,7 @@ public class Banner implements AdTypeInterface {
 			@Override
 			public void onAdImpression(TPAdInfo tpAdInfo) {
 				Log.d(TAG, "onAdImpression");
-				AdManager.adStateCallBack(RenveTroManip.getInstance(), adData.ad_code_id, 1);
+				AdManager.adStateCallBack(RenveTroManip.getInstance(), adData.ad_code_id, AdManager.AD_STATE_SHOW);
 			}
 			@Override
 			public void onAdClosed(TPAdInfo tpAdInfo) {
@@ -222,7 +222,7 @@ public class Banner implements AdTypeInterface {
 			@Override
 			public void onAdClicked(TPAdInfo tpAdInfo) {
 				Log.d(TAG, "onAdClicked");
-				AdManager.adStateCallBack(RenveTroManip.getInstance(), adData.ad_code_id, 3);
+				AdManager.adStateCallBack(RenveTroManip.getInstance(), adData.ad_code_id, AdManager.AD_STATE_CLICK);
 			}
 		});
 		mATBannerView.loadAd(adData.ad_code_id);

@@ -96,13 +96,13 @@ public class Interstitial implements AdTypeInterface {
 			@Override
 			public void onAdImpression(TPAdInfo tpAdInfo) {
 				Log.d(TAG, "onAdImpression");
-				AdManager.adStateCallBack(RenveTroManip.getInstance(), adData.ad_code_id, 1);
+				AdManager.adStateCallBack(RenveTroManip.getInstance(), adData.ad_code_id, AdManager.AD_STATE_SHOW);
 			}
 
 			@Override
 			public void onAdClicked(TPAdInfo tpAdInfo) {
 				Log.d(TAG, "onAdClicked");
-				AdManager.adStateCallBack(RenveTroManip.getInstance(), adData.ad_code_id, 3);
+				AdManager.adStateCallBack(RenveTroManip.getInstance(), adData.ad_code_id, AdManager.AD_STATE_CLICK);
 			}
 
 			@Override
@@ -119,7 +119,7 @@ public class Interstitial implements AdTypeInterface {
 				Log.d(TAG, "onAdClosed");
 				//remove adData
 				getAdViewMap().remove(adData.ad_code_id);
-				AdManager.adStateCallBack(RenveTroManip.getInstance(), adData.ad_code_id, 2);
+				AdManager.adStateCallBack(RenveTroManip.getInstance(), adData.ad_code_id, AdManager.AD_STATE_CLOSE);
 			}
 
 			@Override

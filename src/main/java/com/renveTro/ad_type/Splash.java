@@ -101,12 +101,12 @@ public class Splash implements AdTypeInterface {
 			@Override
 			public void onAdImpression(TPAdInfo tpAdInfo) {
 				Log.d(TAG, "onAdImpression");
-				AdManager.adStateCallBack(RenveTroManip.getInstance(), adData.ad_code_id, 1);
+				AdManager.adStateCallBack(RenveTroManip.getInstance(), adData.ad_code_id, AdManager.AD_STATE_SHOW);
 			}
 			@Override
 			public void onAdClicked(TPAdInfo tpAdInfo) {
 				Log.d(TAG, "onAdClicked");
-				AdManager.adStateCallBack(RenveTroManip.getInstance(), adData.ad_code_id, 3);
+				AdManager.adStateCallBack(RenveTroManip.getInstance(), adData.ad_code_id, AdManager.AD_STATE_CLICK);
 			}
 			@Override
 			public void onAdClosed(TPAdInfo tpAdInfo) {
@@ -114,7 +114,7 @@ public class Splash implements AdTypeInterface {
                 ViewGroup spalshLayout = AdManager.getSplashAdLayout(adData);
                 spalshLayout.removeAllViews();
 				getAdViewMap().remove(adData.ad_code_id);
-				AdManager.adStateCallBack(RenveTroManip.getInstance(), adData.ad_code_id, 2);
+				AdManager.adStateCallBack(RenveTroManip.getInstance(), adData.ad_code_id, AdManager.AD_STATE_CLOSE);
 			}
 		});
         mATInterstitial.loadAd(null);

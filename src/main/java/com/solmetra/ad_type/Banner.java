@@ -99,7 +99,7 @@ public class Banner implements AdTypeInterface {
             @Override
             public void onAdClicked(@NonNull BaseAd baseAd) {
                 Log.d(TAG, "onAdClicked");
-                AdManager.adStateCallBack(LiftoffManip.getInstance(), adData.ad_code_id, 3);
+                AdManager.adStateCallBack(LiftoffManip.getInstance(), adData.ad_code_id, AdManager.AD_STATE_CLICK);
             }
 
             @Override
@@ -122,7 +122,7 @@ public class Banner implements AdTypeInterface {
             @Override
             public void onAdImpression(@NonNull BaseAd baseAd) {
                 Log.d(TAG, "onAdImpression");
-                AdManager.adStateCallBack(LiftoffManip.getInstance(), adData.ad_code_id, 1);
+                AdManager.adStateCallBack(LiftoffManip.getInstance(), adData.ad_code_id, AdManager.AD_STATE_SHOW);
             }
 
             @Override
@@ -281,7 +281,7 @@ public class Banner implements AdTypeInterface {
             return -1;
         }
         ((ViewGroup) bannerView.getParent()).removeView(bannerView);
-        AdManager.adStateCallBack(LiftoffManip.getInstance(), adData.ad_code_id, 2);
+        AdManager.adStateCallBack(LiftoffManip.getInstance(), adData.ad_code_id, AdManager.AD_STATE_CLOSE);
         return 0;
     }
 }

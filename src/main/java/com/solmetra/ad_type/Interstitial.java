@@ -70,14 +70,14 @@ public class Interstitial implements AdTypeInterface {
             @Override
             public void onAdClicked(@NonNull BaseAd baseAd) {
                 Log.d(TAG, "onAdClicked");
-                AdManager.adStateCallBack(LiftoffManip.getInstance(), adData.ad_code_id, 3);
+                AdManager.adStateCallBack(LiftoffManip.getInstance(), adData.ad_code_id, AdManager.AD_STATE_CLICK);
             }
 
             @Override
             public void onAdEnd(@NonNull BaseAd baseAd) {
                 Log.d(TAG, "onAdEnd");
                 m_mapAdView.remove(adData.ad_code_id);
-                AdManager.adStateCallBack(LiftoffManip.getInstance(), adData.ad_code_id, 2);
+                AdManager.adStateCallBack(LiftoffManip.getInstance(), adData.ad_code_id, AdManager.AD_STATE_CLOSE);
             }
 
             @Override
@@ -96,7 +96,7 @@ public class Interstitial implements AdTypeInterface {
             @Override
             public void onAdImpression(@NonNull BaseAd baseAd) {
                 Log.d(TAG, "onAdImpression");
-                AdManager.adStateCallBack(LiftoffManip.getInstance(), adData.ad_code_id, 1);
+                AdManager.adStateCallBack(LiftoffManip.getInstance(), adData.ad_code_id, AdManager.AD_STATE_SHOW);
             }
 
             @Override

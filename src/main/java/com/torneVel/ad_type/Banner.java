@@ -85,7 +85,7 @@ public class Banner implements AdTypeInterface {
             @Override
             public void onBannerClick(BannerView bannerAdView) {
                 Log.i(TAG,"onBannerClick!");
-                AdManager.adStateCallBack(UnityAdsManip.getInstance(),adData.ad_code_id,3);
+                AdManager.adStateCallBack(UnityAdsManip.getInstance(),adData.ad_code_id,AdManager.AD_STATE_CLICK);
             }
 
             @Override
@@ -118,7 +118,7 @@ public class Banner implements AdTypeInterface {
             RelativeLayout adLayout = AdManager.getAdLayout(adData);
             adLayout.addView(adView, layoutParams);
         }
-        AdManager.adStateCallBack(UnityAdsManip.getInstance(),adData.ad_code_id,1);
+        AdManager.adStateCallBack(UnityAdsManip.getInstance(),adData.ad_code_id,AdManager.AD_STATE_SHOW);
         return 0;
     }
 
@@ -141,7 +141,7 @@ public class Banner implements AdTypeInterface {
         adView.destroy();
         m_mapAdView.remove(adData.ad_code_id);
 
-        AdManager.adStateCallBack(UnityAdsManip.getInstance(),adData.ad_code_id,2);
+        AdManager.adStateCallBack(UnityAdsManip.getInstance(),adData.ad_code_id,AdManager.AD_STATE_CLOSE);
         return 0;
     }
 

@@ -84,19 +84,19 @@ public class Interstitial implements AdTypeInterface {
             @Override
             public void onUnityAdsShowStart(String placementId) {
                 Log.d(TAG,"onUnityAdsShowStart placementId:"+placementId);
-                AdManager.adStateCallBack(UnityAdsManip.getInstance(),adData.ad_code_id,1);
+                AdManager.adStateCallBack(UnityAdsManip.getInstance(),adData.ad_code_id,AdManager.AD_STATE_SHOW);
             }
 
             @Override
             public void onUnityAdsShowClick(String placementId) {
                 Log.d(TAG,"onUnityAdsShowClick placementId:"+placementId);
-                AdManager.adStateCallBack(UnityAdsManip.getInstance(),adData.ad_code_id,3);
+                AdManager.adStateCallBack(UnityAdsManip.getInstance(),adData.ad_code_id,AdManager.AD_STATE_CLICK);
             }
 
             @Override
             public void onUnityAdsShowComplete(String placementId, UnityAds.UnityAdsShowCompletionState state) {
                 Log.d(TAG,"onUnityAdsShowComplete placementId:"+placementId);
-                AdManager.adStateCallBack(UnityAdsManip.getInstance(),adData.ad_code_id,2);
+                AdManager.adStateCallBack(UnityAdsManip.getInstance(),adData.ad_code_id,AdManager.AD_STATE_CLOSE);
             }
         });
         return 0;

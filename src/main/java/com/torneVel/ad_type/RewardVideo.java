@@ -83,13 +83,13 @@ public class RewardVideo implements AdTypeInterface {
             @Override
             public void onUnityAdsShowStart(String placementId) {
                 Log.d(TAG,"onUnityAdsShowStart placementId:"+placementId);
-                AdManager.adStateCallBack(UnityAdsManip.getInstance(),adData.ad_code_id,1);
+                AdManager.adStateCallBack(UnityAdsManip.getInstance(),adData.ad_code_id,AdManager.AD_STATE_SHOW);
             }
 
             @Override
             public void onUnityAdsShowClick(String placementId) {
                 Log.d(TAG,"onUnityAdsShowClick placementId:"+placementId);
-                AdManager.adStateCallBack(UnityAdsManip.getInstance(),adData.ad_code_id,3);
+                AdManager.adStateCallBack(UnityAdsManip.getInstance(),adData.ad_code_id,AdManager.AD_STATE_CLICK);
             }
 
             @Override
@@ -99,7 +99,7 @@ public class RewardVideo implements AdTypeInterface {
                 if(state.equals(UnityAds.UnityAdsShowCompletionState.COMPLETED)){
                     AdManager.adStateCallBack(UnityAdsManip.getInstance(),adData.ad_code_id,6);
                 }
-                AdManager.adStateCallBack(UnityAdsManip.getInstance(),adData.ad_code_id,2);
+                AdManager.adStateCallBack(UnityAdsManip.getInstance(),adData.ad_code_id,AdManager.AD_STATE_CLOSE);
             }
         });
         return 0;
