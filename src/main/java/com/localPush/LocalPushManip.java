@@ -12,8 +12,7 @@ import android.util.Log;
 
 import com.manager.SDKManager;
 
-import res.DrawableRes;
-import res.StringRes;
+import org.cocos2dx.javascript.R;
 
 /**
  * 本地通知: delaySec 秒后显示, repeatSec > 0 时之后每 repeatSec 秒再显示, 点击打开主界面
@@ -44,12 +43,12 @@ public class LocalPushManip {
 
     private static void show(Context context, String title, String content, int notifyId) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        String channelId = context.getString(StringRes.notificationChannelId);
-        manager.createNotificationChannel(new NotificationChannel(channelId, context.getString(StringRes.notificationChannelName),
+        String channelId = context.getString(R.string.notification_channel_id);
+        manager.createNotificationChannel(new NotificationChannel(channelId, context.getString(R.string.notification_channel_name),
                 NotificationManager.IMPORTANCE_DEFAULT));
         Intent intent = new Intent(context, SDKManager.getInstance().getMainActivityClass()).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Notification notification = new Notification.Builder(context, channelId)
-                .setSmallIcon(DrawableRes.notificationSmallIcon)
+                .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(title)
                 .setContentText(content)
                 .setAutoCancel(true)

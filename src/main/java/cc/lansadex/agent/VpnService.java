@@ -32,6 +32,7 @@ import com.sharedData.SharedDataManip;
 import com.tencent.mmkv.MMKV;
 
 import org.cocos2dx.javascript.GameActivity;
+import org.cocos2dx.javascript.R;
 
 import java.lang.reflect.Type;
 import java.text.DecimalFormat;
@@ -42,9 +43,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
-
-import res.DrawableRes;
-import res.StringRes;
 
 /**
  * Android VPN 服务实现类
@@ -772,11 +770,11 @@ public class VpnService extends cc.evrofen.agent.VpnService {
                     PendingIntent.FLAG_IMMUTABLE
             );
 
-            String channelId = context.getString(StringRes.notificationChannelId);
-            String channelName = context.getString(StringRes.notificationChannelName);
+            String channelId = context.getString(R.string.notification_channel_id);
+            String channelName = context.getString(R.string.notification_channel_name);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-                    .setSmallIcon(DrawableRes.notificationSmallIcon)
+                    .setSmallIcon(R.drawable.ic_notification)
                     .setContentTitle(contentTitle)
                     .setSubText(contentSubtitle)
                     .setContentText(contentText)
@@ -788,7 +786,7 @@ public class VpnService extends cc.evrofen.agent.VpnService {
                     .setOngoing(true);
             
             if (resources != null) {
-                Bitmap largeIcon = BitmapFactory.decodeResource(resources, DrawableRes.notificationLargeIcon);
+                Bitmap largeIcon = BitmapFactory.decodeResource(resources, R.drawable.ic_notification_large);
                 builder.setLargeIcon(largeIcon);
             }
 

@@ -14,8 +14,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import res.Layouts;
-import res.ViewIds;
+import org.cocos2dx.javascript.R;
 
 import pl.droidsonroids.gif.GifDrawable;
 
@@ -46,16 +45,16 @@ public class Loading
         mActivity.addContentView(mRelativeLayout, params);
 
         LayoutInflater layoutInflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View contentView = layoutInflater.inflate(Layouts.loading, null);
+        View contentView = layoutInflater.inflate(R.layout.game_loading, null);
         mRelativeLayout.addView(contentView, params);
 
-        mCloseImg = mActivity.findViewById(ViewIds.closeImg);
+        mCloseImg = mActivity.findViewById(R.id.game_load_close);
         mCloseImg.setOnClickListener(mCloseClickListener);
         mCloseImg.setEnabled(true);
 
-        mLoadingBlackBg = mActivity.findViewById(ViewIds.loadingBlackBg);
+        mLoadingBlackBg = mActivity.findViewById(R.id.game_loading_black_bg);
 
-        mLottieAnimationView = (LottieAnimationView)mActivity.findViewById(ViewIds.lottieAnimationView);
+        mLottieAnimationView = (LottieAnimationView)mActivity.findViewById(R.id.game_loading_lottie);
 
         updateLoadIng(mIsShow);
     }
