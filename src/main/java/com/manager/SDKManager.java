@@ -341,9 +341,9 @@ public class SDKManager {
     /**------------************************* getLastUpdateTime end **************************------------*/
     /**------------************************* getLocale start **************************------------*/
     public static String getLocale() {
-        String macAddress = Locale.getDefault().toString();
-        Log.e(TAG, "getLocale:" + macAddress);
-        return macAddress;
+        String locale = Locale.getDefault().toString();
+        Log.e(TAG, "getLocale:" + locale);
+        return locale;
     }
     /**------------************************* getLocale end **************************------------*/
     /**------------************************* getMacAddress start **************************------------*/
@@ -962,7 +962,7 @@ public class SDKManager {
     /**------------************************* isNetworkConnected end **************************------------*/
     /**------------************************* isNotificationEnabled start **************************------------*/
     public static boolean isNotificationEnabled() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager)SDKManager.getInstance().getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
             int importance = notificationManager.getImportance();
             if (importance == NotificationManager.IMPORTANCE_NONE) {
