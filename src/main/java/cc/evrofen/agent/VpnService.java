@@ -97,22 +97,22 @@ public abstract class VpnService extends TunnelManager.VpnServiceWithBuilder {
 
             private void sendInitStatus(Intent intent) {
                 Intent initintent = new Intent("cc.evrofen.VpnService.VPN_STATUS_INIT");
-                initintent.putExtra("state", VpnService.this.status.toString());
+                initintent.putExtra("state", status.toString());
                 initintent.setPackage(AppContext.getPackageName());
-                VpnService.this.sendBroadcast(initintent);
+                sendBroadcast(initintent);
             }
         };
         Driver.TrafficListener trafficListener = new Driver.TrafficListener() {
             @Override
             public void onTrafficUpdated(Traffic traffic, Speed sp) {
-                VpnService.this.session.updateTraffic(traffic);
-                VpnService.this.speed = sp;
+                session.updateTraffic(traffic);
+                speed = sp;
             }
         };
         TunnelManager.Callback cb = new TunnelManager.Callback() {
             @Override
             public void onStop(VpnStopReason reason) {
-                VpnService.this.stopSession(reason);
+                stopSession(reason);
             }
         };
         tunnelManager = new TunnelManager(this, queue, protectPathFile, trafficListener, cb);
@@ -133,12 +133,12 @@ public abstract class VpnService extends TunnelManager.VpnServiceWithBuilder {
                 public void handleMessage(Message msg) {
                     final int messageId = msg.arg1;
                     final Bundle data = msg.getData();
-                    TracingSystem.logEvent("CmdRequest", new HashMap() {
+                    TracingSystem.logEvent("CmdRequest", new HashMap<String, Object>() {
                         {
                             put("id", messageId);
-                            String str = BundleDumper.dump(data);
-                            if (str != null) {
-                                put("request", str);
+                            String request = BundleDumper.dump(data);
+                            if (request != null) {
+                                put("request", request);
                             }
                         }
                     });
@@ -149,19 +149,19 @@ public abstract class VpnService extends TunnelManager.VpnServiceWithBuilder {
                     }
                     switch (msg.what) {
                         case 1:
-                            VpnService.this.queryRuntimeInfo(messageId, replyTo);
+                            queryRuntimeInfo(messageId, replyTo);
                             return;
                         case 2:
-                            VpnService.this.querySessionInfo(messageId, replyTo);
+                            querySessionInfo(messageId, replyTo);
                             return;
                         case 3:
-                            VpnService.this.handleRemoteUpdate(messageId, replyTo, data);
+                            handleRemoteUpdate(messageId, replyTo, data);
                             return;
                         case 4:
                             VpnService.queue.post(() -> stopByUser());
                             return;
                         case 254:
-                            VpnService.this.queueCommand(messageId, replyTo, data);
+                            queueCommand(messageId, replyTo, data);
                             return;
                         default:
                             Log.e("Sfox.Agent", "svr: ==> not support command " + msg.what);
@@ -170,7 +170,7 @@ public abstract class VpnService extends TunnelManager.VpnServiceWithBuilder {
                 }
 
                 private void stopByUser() {
-                    VpnService.this.stopSession(VpnStopReason.user("user stoped"));
+                    stopSession(VpnStopReason.user("user stoped"));
                 }
             };
             this.serviceMessenger = new Messenger(handler);
@@ -371,20 +371,20 @@ public abstract class VpnService extends TunnelManager.VpnServiceWithBuilder {
         TracingSystem.logEvent("StopSession", new HashMap<String, Object>() {
             {
                 put("reason", reason.reason.toString());
-                String str = reason.msg;
-                if (str == null) {
-                    str = "";
+                String msg = reason.msg;
+                if (msg == null) {
+                    msg = "";
                 }
-                put("msg", str);
+                put("msg", msg);
             }
         });
         stopTunnel(new Driver.Callback() {
             @Override
             public void onResult() {
                 assert queue.isCurrent();
-                VpnService.this.saveSessionInfo();
-                VpnService.this.onTunnelStoped(VpnService.this.stopReason);
-                VpnService.this.stopSelf();
+                saveSessionInfo();
+                onTunnelStoped(stopReason);
+                stopSelf();
             }
         });
     }
@@ -401,8 +401,8 @@ public abstract class VpnService extends TunnelManager.VpnServiceWithBuilder {
 
             private void runStarted() {
                 Log.i("Sfox.Agent", "fd protector started");
-                List<StartListener> list = VpnService.this.pendingStartListeners;
-                VpnService.this.pendingStartListeners = null;
+                List<StartListener> list = pendingStartListeners;
+                pendingStartListeners = null;
                 assert list != null;
                 for (StartListener cb : list) {
                     try {
@@ -425,13 +425,13 @@ public abstract class VpnService extends TunnelManager.VpnServiceWithBuilder {
                 } else {
                     Log.i("Sfox.Agent", "dns resolver stoped");
                 }
-                VpnService.this.fdProtector = null;
-                VpnService.this.stopSession(VpnStopReason.internal("FdProtect exit"));
+                fdProtector = null;
+                stopSession(VpnStopReason.internal("FdProtect exit"));
             }
 
             @Override
             public boolean protectFd(FileDescriptor fd) {
-                return VpnService.this.tunnelManager.protectFd(fd);
+                return tunnelManager.protectFd(fd);
             }
         };
     }
@@ -466,19 +466,19 @@ public abstract class VpnService extends TunnelManager.VpnServiceWithBuilder {
             @Override
             public void onResult(VpnStopReason sr) {
                 assert queue.isCurrent();
-                if (VpnService.this.status != VpnStatus.Connecting) {
-                    Log.e("Sfox.Agent", "startVpn complete in state " + VpnService.this.status);
+                if (status != VpnStatus.Connecting) {
+                    Log.e("Sfox.Agent", "startVpn complete in state " + status);
                     if (span != null) {
                         span.incrementMetric("IgnoreForState", 1);
-                        span.setValue("Status", VpnService.this.status.toString());
+                        span.setValue("Status", status.toString());
                         span.stop();
                         return;
                     }
                     return;
                 }
-                assert VpnService.this.status == VpnStatus.Connecting;
+                assert status == VpnStatus.Connecting;
                 if (sr != null) {
-                    VpnService.this.stopSession(sr);
+                    stopSession(sr);
                     if (span != null) {
                         span.incrementMetric(sr.toString(), 1);
                         span.stop();
@@ -486,11 +486,11 @@ public abstract class VpnService extends TunnelManager.VpnServiceWithBuilder {
                     }
                     return;
                 }
-                VpnService.this.session.setConnectedAt(VpnService.this.now());
-                VpnService.this.saveSessionInfo();
-                VpnService.this.updateStatus(VpnStatus.On);
+                session.setConnectedAt(now());
+                saveSessionInfo();
+                updateStatus(VpnStatus.On);
                 try {
-                    VpnService.this.onTunnelStarted();
+                    onTunnelStarted();
                 } catch (Exception e) {
                     Log.e("Sfox.Agent", "startVpn: onTunnelStarted: exception " + e);
                 }
@@ -498,17 +498,17 @@ public abstract class VpnService extends TunnelManager.VpnServiceWithBuilder {
                     span.incrementMetric("Success", 1);
                     span.stop();
                 }
-                if (VpnService.this.rateLimitDelayed) {
-                    VpnService.this.rateLimitDelayed = false;
+                if (rateLimitDelayed) {
+                    rateLimitDelayed = false;
                     Log.i("Sfox.Agent", "updateRateLimit: delay processed");
-                    VpnService.this.tunnelManager.updateRateLimit(VpnService.this.rateLimitValue);
+                    tunnelManager.updateRateLimit(rateLimitValue);
                 }
             }
         };
         addStartListener(new StartListener() {
             @Override
             public void onStarted() {
-                VpnService.this.tunnelManager.startVpn(VpnService.this.config, VpnService.this.rateLimitValue, callback, deadline, span);
+                tunnelManager.startVpn(config, rateLimitValue, callback, deadline, span);
             }
         });
     }
@@ -528,9 +528,9 @@ public abstract class VpnService extends TunnelManager.VpnServiceWithBuilder {
             public void onResult() {
                 assert queue.isCurrent();
                 try {
-                    VpnService.this.speed = Speed.ZERO;
+                    speed = Speed.ZERO;
                 } finally {
-                    VpnService.this.updateStatus(VpnStatus.Off);
+                    updateStatus(VpnStatus.Off);
                     cb.onResult();
                 }
             }
@@ -588,7 +588,7 @@ public abstract class VpnService extends TunnelManager.VpnServiceWithBuilder {
         stopTunnel(new Driver.Callback() {
             @Override
             public void onResult() {
-                VpnService.this.stopFdProtector();
+                stopFdProtector();
             }
         });
         return null;
@@ -656,9 +656,9 @@ public abstract class VpnService extends TunnelManager.VpnServiceWithBuilder {
         TracingSystem.logEvent("CmdResponse", new HashMap<String, Object>() {
             {
                 put("id", messageId);
-                String respstr = BundleDumper.dump(data);
-                if (respstr != null) {
-                    put("response", respstr);
+                String response = BundleDumper.dump(data);
+                if (response != null) {
+                    put("response", response);
                 }
             }
         });
@@ -708,7 +708,7 @@ public abstract class VpnService extends TunnelManager.VpnServiceWithBuilder {
                 } else {
                     Log.i("Sfox.Agent", "updateVpnConfig: from service: success");
                 }
-                VpnService.this.sendReply(messageId, replyTo, ret);
+                sendReply(messageId, replyTo, ret);
             }
         };
         queue.post(() -> applyBundleConfig(data, callback, span));
@@ -773,20 +773,20 @@ public abstract class VpnService extends TunnelManager.VpnServiceWithBuilder {
             @Override
             public void onResult(VpnStopReason sr) {
                 assert queue.isCurrent();
-                if (VpnService.this.status != VpnStatus.Connecting) {
-                    Log.e("Sfox.Agent", "updateVpn: onResult: ignore in state " + VpnService.this.status);
+                if (status != VpnStatus.Connecting) {
+                    Log.e("Sfox.Agent", "updateVpn: onResult: ignore in state " + status);
                     if (span != null) {
                         span.incrementMetric("IgnoreForState", 1);
-                        span.setValue("Status", VpnService.this.status.toString());
+                        span.setValue("Status", status.toString());
                         span.stop();
                     }
                     if (sr == null) {
-                        sr = VpnStopReason.internal("start cancel in state " + VpnService.this.status);
+                        sr = VpnStopReason.internal("start cancel in state " + status);
                     }
-                    if (VpnService.this.stopReason == null) {
-                        VpnService.this.stopReason = sr;
+                    if (stopReason == null) {
+                        stopReason = sr;
                     }
-                    callback.onResult(VpnService.this.stopReason);
+                    callback.onResult(stopReason);
                     return;
                 }
                 if (sr != null) {
@@ -795,25 +795,25 @@ public abstract class VpnService extends TunnelManager.VpnServiceWithBuilder {
                         span.stop();
                     }
                     callback.onResult(sr);
-                    VpnService.this.stopSession(sr);
+                    stopSession(sr);
                     return;
                 }
-                VpnService.this.session.setConnectedAt(VpnService.this.now());
-                VpnService.this.saveSessionInfo();
-                VpnService.this.updateStatus(VpnStatus.On);
+                session.setConnectedAt(now());
+                saveSessionInfo();
+                updateStatus(VpnStatus.On);
                 try {
-                    VpnService.this.onTunnelStarted();
-                } catch (Exception e2) {
-                    Log.e("Sfox.Agent", "updateVpnConfig: onTunnelStarted: exception " + e2);
+                    onTunnelStarted();
+                } catch (Exception e) {
+                    Log.e("Sfox.Agent", "updateVpnConfig: onTunnelStarted: exception " + e);
                 }
                 if (span != null) {
                     span.incrementMetric("Success", 1);
                     span.stop();
                 }
-                if (VpnService.this.rateLimitDelayed) {
-                    VpnService.this.rateLimitDelayed = false;
+                if (rateLimitDelayed) {
+                    rateLimitDelayed = false;
                     Log.i("Sfox.Agent", "updateRateLimit: delay processed");
-                    VpnService.this.tunnelManager.updateRateLimit(VpnService.this.rateLimitValue);
+                    tunnelManager.updateRateLimit(rateLimitValue);
                 }
                 callback.onResult(null);
             }
