@@ -53,7 +53,7 @@ public class AdManagerTest {
         AdManager.showAD("home_banner", "onState");
         Host.idle(0);
         assertEquals(1, count("onState(1, 3, \"" + BANNER + "\""));
-        View banner = com.adMob.ad_type.Banner.getInstance().FindDataByAdCodeID(BANNER).mATBannerView;
+        View banner = com.adMob.ad_type.Banner.getInstance().FindDataByAdCodeID(BANNER).mAdView;
         int top = ((RelativeLayout.LayoutParams) banner.getLayoutParams()).topMargin;
         AdManager.setAdPos("home_banner", "{\"top\":200,\"width\":320,\"height\":50}");
         Host.idle(0);

@@ -65,7 +65,7 @@ public class Banner implements AdTypeInterface {
         if (data == null){
             return false;// 没有
         }
-        if (data.mATBannerView == null){
+        if (data.mAdView == null){
             return false;
         }
         if (data.mIsShowing){
@@ -97,8 +97,8 @@ public class Banner implements AdTypeInterface {
         }
         // 去关闭广告
         data.mIsShowing = false;  // 设置成没有正在显示
-        if(data.mATBannerView.getParent() != null){
-            ((ViewGroup)data.mATBannerView.getParent()).removeView(data.mATBannerView);
+        if(data.mAdView.getParent() != null){
+            ((ViewGroup)data.mAdView.getParent()).removeView(data.mAdView);
         }
         AdManager.adStateCallBack(AdMobManip.getInstance(), adData.ad_code_id, AdManager.AD_STATE_CLOSE);
         return 0;
@@ -127,10 +127,10 @@ public class Banner implements AdTypeInterface {
         final BannerData bannerData = new BannerData(adData.ad_code_id, adView);
         BannerData oldData = m_map_ad.put(adData.ad_code_id, bannerData);
         if (oldData != null) {
-            if (oldData.mATBannerView.getParent() != null) {
-                ((ViewGroup) oldData.mATBannerView.getParent()).removeView(oldData.mATBannerView);
+            if (oldData.mAdView.getParent() != null) {
+                ((ViewGroup) oldData.mAdView.getParent()).removeView(oldData.mAdView);
             }
-            oldData.mATBannerView.destroy();
+            oldData.mAdView.destroy();
         }
         bannerData.mIsShowing = false;
         adView.setAdListener(new AdListener() {
@@ -173,7 +173,7 @@ public class Banner implements AdTypeInterface {
         });
         // Create an ad request.
         AdRequest adRequest = new AdRequest.Builder().setHttpTimeoutMillis(AdManager.getLoadTimeoutSec(adData) * 1000).build();
-        bannerData.mATBannerView.loadAd(adRequest);
+        bannerData.mAdView.loadAd(adRequest);
         return 0;
     }
 
@@ -252,7 +252,7 @@ public class Banner implements AdTypeInterface {
                 return;
             }
             RelativeLayout.LayoutParams layoutParams = AdManager.parsePosLayoutParams(adData.cfg);
-            data.mATBannerView.setLayoutParams(layoutParams);
+            data.mAdView.setLayoutParams(layoutParams);
         } catch (Exception ex) {
             Log.e(TAG, "Exception:" + ex);
         }
@@ -267,7 +267,7 @@ public class Banner implements AdTypeInterface {
         if (!data.mIsShowing) {
             return;// 广告都没显示
         }
-        data.mATBannerView.setVisibility(bVisible ? View.VISIBLE : View.GONE);
+        data.mAdView.setVisibility(bVisible ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -287,7 +287,7 @@ public class Banner implements AdTypeInterface {
         closeAD(adData, extJsonStr);
         data.mIsShowing = true;// 设置正在显示
         RelativeLayout.LayoutParams layoutParams = AdManager.parsePosLayoutParams(adData.cfg);
-        AdManager.getAdLayout(adData).addView(data.mATBannerView, layoutParams);
+        AdManager.getAdLayout(adData).addView(data.mAdView, layoutParams);
         return 0;
     }
 

@@ -4,12 +4,12 @@ import com.google.android.gms.ads.AdView;
 
 public class BannerData {
     public String mAdCodeID;
-    public AdView mATBannerView;
+    public AdView mAdView;
     public boolean mIsShowing;
 
     public BannerData(String adCodeID, AdView adView) {
         mAdCodeID = adCodeID;
-        mATBannerView = adView;
+        mAdView = adView;
         mIsShowing = false;
     }
 }

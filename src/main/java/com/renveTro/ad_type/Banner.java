@@ -196,9 +196,9 @@ public class Banner implements AdTypeInterface {
 		Log.i(TAG, "ad_code_id=" + adData.ad_code_id);
 
 		final Activity activity = AdManager.getShowAdActivity(adData);
-		final TPBanner mATBannerView = new TPBanner(activity);
+		final TPBanner tpBanner = new TPBanner(activity);
 		//banner view不需要设置大小和位置，等show的时候设置。
-		mATBannerView.setAdListener(new BannerAdListener() {
+		tpBanner.setAdListener(new BannerAdListener() {
 			@Override
 			public void onAdLoaded(TPAdInfo tpAdInfo) {
 				Log.d(TAG, "onAdLoaded");
@@ -225,8 +225,8 @@ public class Banner implements AdTypeInterface {
 				AdManager.adStateCallBack(RenveTroManip.getInstance(), adData.ad_code_id, AdManager.AD_STATE_CLICK);
 			}
 		});
-		mATBannerView.loadAd(adData.ad_code_id);
-		m_mapAdView.put(adData.ad_code_id, mATBannerView);
+		tpBanner.loadAd(adData.ad_code_id);
+		m_mapAdView.put(adData.ad_code_id, tpBanner);
 		return 0;
 	}
 }
