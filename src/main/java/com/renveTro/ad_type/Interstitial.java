@@ -85,8 +85,8 @@ public class Interstitial implements AdTypeInterface {
 	}
 
 	public int loadAD(final AdManager.AdData adData) {
-        TPInterstitial mATInterstitial = new TPInterstitial(m_activity, adData.ad_code_id);
-        mATInterstitial.setAdListener(new InterstitialAdListener() {
+        TPInterstitial tpInterstitial = new TPInterstitial(m_activity, adData.ad_code_id);
+        tpInterstitial.setAdListener(new InterstitialAdListener() {
 			@Override
 			public void onAdLoaded(TPAdInfo tpAdInfo) {
 				Log.d(TAG, "onAdLoaded");
@@ -137,8 +137,8 @@ public class Interstitial implements AdTypeInterface {
 				Log.d(TAG, "onAdVideoEnd");
 			}
 		});
-        mATInterstitial.loadAd();
-		m_mapAdView.put(adData.ad_code_id, mATInterstitial);
+        tpInterstitial.loadAd();
+		m_mapAdView.put(adData.ad_code_id, tpInterstitial);
 		return 0;
 	}
 }

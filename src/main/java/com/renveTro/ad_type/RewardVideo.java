@@ -93,8 +93,8 @@ public class RewardVideo implements AdTypeInterface {
 
 	public int loadAD(final AdManager.AdData adData) {
         Activity activity = AdManager.getShowAdActivity(adData);
-        TPReward mATInterstitial = new TPReward(activity, adData.ad_code_id);
-        mATInterstitial.setAdListener(new RewardAdListener() {
+        TPReward tpReward = new TPReward(activity, adData.ad_code_id);
+        tpReward.setAdListener(new RewardAdListener() {
 			@Override
 			public void onAdLoaded(TPAdInfo tpAdInfo) {
 				Log.d(TAG, "onAdLoaded");
@@ -151,8 +151,8 @@ public class RewardVideo implements AdTypeInterface {
 				Log.d(TAG, "onAdVideoEnd");
 			}
 		});
-        mATInterstitial.loadAd();
-		m_mapAdView.put(adData.ad_code_id, mATInterstitial);
+        tpReward.loadAd();
+		m_mapAdView.put(adData.ad_code_id, tpReward);
 		return 0;
 	}
 }

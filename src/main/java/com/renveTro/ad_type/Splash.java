@@ -83,8 +83,8 @@ public class Splash implements AdTypeInterface {
 	}
 
 	public int loadAD(final AdManager.AdData adData) {
-        final TPSplash mATInterstitial = new TPSplash(m_activity, adData.ad_code_id);
-        mATInterstitial.setAdListener(new SplashAdListener() {
+        final TPSplash tpSplash = new TPSplash(m_activity, adData.ad_code_id);
+        tpSplash.setAdListener(new SplashAdListener() {
 			@Override
 			public void onAdLoaded(TPAdInfo tpAdInfo, TPBaseAd tpBaseAd) {
 				Log.d(TAG, "onAdLoaded");
@@ -117,8 +117,8 @@ public class Splash implements AdTypeInterface {
 				AdManager.adStateCallBack(RenveTroManip.getInstance(), adData.ad_code_id, AdManager.AD_STATE_CLOSE);
 			}
 		});
-        mATInterstitial.loadAd(null);
-		m_mapAdView.put(adData.ad_code_id, mATInterstitial);
+        tpSplash.loadAd(null);
+		m_mapAdView.put(adData.ad_code_id, tpSplash);
 		return 0;
 	}
 
