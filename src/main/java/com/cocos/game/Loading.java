@@ -67,7 +67,7 @@ public class Loading
             @Override
             public void run()
             {
-                refreshLoading(getInstance(), false);
+                getInstance().updateLoadIng(false);
             }
         });
     }
@@ -90,35 +90,17 @@ public class Loading
             public void run()
             {
                 getInstance().setClickCloseDelayTime(clickCloseDelayTime);
-                setIsShow(true);
-                getRelativeLayout().setVisibility(View.VISIBLE);
-                if (getTimerTask() != null)
+                mIsShow = true;
+                mRelativeLayout.setVisibility(View.VISIBLE);
+                if (mTimerTask != null)
                 {
-                    getTimerTask().cancel();
-                    setTimerTask(null);
+                    mTimerTask.cancel();
+                    mTimerTask = null;
                 }
-                setTimerTask(obtainTimeoutTask());
-                getTimer().schedule(getTimerTask(), showDelayTime * 1000);
+                mTimerTask = newTimeoutTask();
+                mTimer.schedule(mTimerTask, showDelayTime * 1000);
             }
         });
-    }
-
-    private static void refreshLoading(Loading loading, boolean b)
-    {
-		loading.updateLoadIng(b);
-    }
-
-    private static void setIsShow(boolean b) {
-		mIsShow = b;
-    }
-
-    private static void setTimerTask(TimerTask timerTask) {
-		mTimerTask = timerTask;
-    }
-
-    private static TimerTask obtainTimeoutTask()
-    {
-		return newTimeoutTask();
     }
 
     private static TimerTask newTimeoutTask() {
@@ -127,39 +109,19 @@ public class Loading
 			@Override
 			public void run() {
                 final TimerTask task = this;
-				getActivity().runOnUiThread(new Runnable()
+				mActivity.runOnUiThread(new Runnable()
 				{
 					@Override
 					public void run() {
 						// show 在 UI 线程里可能已换上新的任务, 只清自己
-						if (getTimerTask() == task)
-							setTimerTask(null);
-						refreshLoading(getInstance(), isShow());
+						if (mTimerTask == task)
+							mTimerTask = null;
+						getInstance().updateLoadIng(mIsShow);
 					}
 				});
 			}
 			
 		};
-    }
-
-    private static Timer getTimer() {
-		return mTimer;
-    }
-
-    private static TimerTask getTimerTask() {
-		return mTimerTask;
-    }
-
-    private static RelativeLayout getRelativeLayout() {
-		return mRelativeLayout;
-    }
-
-    private static boolean isShow() {
-		return mIsShow;
-    }
-
-    private static Activity getActivity() {
-		return mActivity;
     }
 
     public static Loading getInstance() {
